@@ -1,0 +1,4 @@
+package app.dravato.data.backend
+
+/** Exception carrying a [BackendError]. */
+class BackendException(val error: BackendError) : Exception(error.toString())

@@ -1,0 +1,11 @@
+package app.dravato.domain
+
+/** Trims whitespace and trailing slashes; adds `https://` when no scheme is given. */
+fun normalizeServerUrl(input: String): NormalizedServerUrl {
+    val trimmed = input.trim()
+    val withScheme = if (trimmed.startsWith("http://", ignoreCase = true) ||
+        trimmed.startsWith("https://", ignoreCase = true)
+    ) trimmed else "https://$trimmed"
+    val url = withScheme.trimEnd('/')
+    return NormalizedServerUrl(url, isHttp = url.startsWith("http://", ignoreCase = true))
+}

@@ -1,0 +1,19 @@
+package app.dravato.domain.model
+
+/**
+ * Carries over the editable fields; noteText becomes the draft's notes.
+ */
+fun Event.toDraft(): EventDraft = EventDraft(
+  type = type,
+  childId = childId,
+  startMillis = startMillis,
+  endMillis = endMillis,
+  feedingType = feedingType,
+  feedingMethod = feedingMethod,
+  amount = amount,
+  wet = wet,
+  solid = solid,
+  color = color,
+  notes = noteText,
+  milestone = milestone,
+)

@@ -1,0 +1,7 @@
+package app.dravato.domain.model
+
+enum class SyncState {
+  SYNCED,
+  PENDING,
+  FAILED,
+}

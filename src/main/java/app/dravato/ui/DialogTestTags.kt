@@ -1,0 +1,14 @@
+package app.dravato.ui
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.setTestTagsAsResourceId
+
+/** Exposes test tags inside dialog windows as view resource-ids. */
+fun Modifier.dialogTestTags(): Modifier =
+    semantics(
+        mergeDescendants = false,
+    ) {
+        // Lets UI Automator find testTag values in this subtree as resource-ids.
+        setTestTagsAsResourceId = true
+    }

@@ -1,0 +1,60 @@
+package app.dravato.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.dravato.data.AppContainer
+import app.dravato.ui.dashboard.DashboardScreen
+import app.dravato.ui.login.LoginScreen
+import app.dravato.ui.login.LoginViewModel
+import java.util.Base64
+
+@Composable
+fun AppNavHost(startDestination: String, container: AppContainer) {
+    val navController = rememberNavController()
+    Surface(modifier = Modifier.fillMaxSize()) {
+        NavHost(navController, startDestination) {
+            composable("login") {
+                // The view model is scoped to the activity, not to the back-stack entry, so
+                // signing out and returning here reuses the same instance. The cast throws if the
+                // context is not a ViewModelStoreOwner.
+                val owner = LocalContext.current as ViewModelStoreOwner
+                // The factory runs only when the owner holds no LoginViewModel yet.
+                val viewModel: LoginViewModel = viewModel(viewModelStoreOwner = owner) {
+                    LoginViewModel(
+                        signInWithGoogle = container.loginFlow,
+                        sessionStore = container.sessionStore,
+                        // Creates a local child and makes it the active one.
+                        createFirstChild = { name, avatar ->
+                            container.childRepository.createLocal(name, avatar)
+                                .also { container.sessionStore.setActiveChild(it.id) }
+                        },
+                        issueCloudTokens = container.cloudAuth,
+                        wrapKey = { Base64.getEncoder().encodeToString(container.vault.wrap(it)) },
+                        cloudHasChildren = { container.cloudHasChildren() },
+                        pushChild = { child -> container.pushCloudChild(child) },
+                    )
+                }
+                // Dropping "login" from the back stack keeps Back on the dashboard from reopening
+                // sign-in.
+                LoginScreen(onSignedIn = { navController.navigate("dashboard") { popUpTo("login") { inclusive = true } } }, viewModel = viewModel)
+            }
+            composable("dashboard") {
+                // Both callbacks drop "dashboard", so Back from login cannot return to the
+                // dashboard.
+                DashboardScreen(
+                    container = container,
+                    onAuthRequired = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
+                    onSignedOut = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.dravato.ui.dashboard
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun DashboardViewModel.emitTimeline(collector: FlowCollector<Any?>, childId: String?) {
+    // With no child selected, this emits one empty list and completes instead of observing a
+    // timeline.
+    collector.emitAll(if (childId == null) flowOf(emptyList<TimelineEvent>()) else eventRepo.observeTimeline(childId))
+}

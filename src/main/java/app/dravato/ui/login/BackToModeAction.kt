@@ -1,0 +1,9 @@
+package app.dravato.ui.login
+
+/** "Back to mode" action. */
+private class BackToModeAction(private val viewModel: LoginViewModel) : () -> Unit {
+    /**
+     * Wraps the handler as a plain () -> Unit so it can be passed as a callback.
+     */
+    override fun invoke() = viewModel.onBackToMode()
+}

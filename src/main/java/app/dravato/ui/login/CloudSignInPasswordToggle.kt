@@ -1,0 +1,9 @@
+package app.dravato.ui.login
+
+/** Sign-in password eye-toggle. */
+private class CloudSignInPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
+    /**
+     * Same handler as the create-account and server password toggles.
+     */
+    override fun invoke() = viewModel.onPasswordVisibilityToggle()
+}

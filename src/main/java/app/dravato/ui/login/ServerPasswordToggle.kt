@@ -1,0 +1,9 @@
+package app.dravato.ui.login
+
+/** Server password eye-toggle. */
+private class ServerPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
+    /**
+     * Same handler as both cloud password toggles.
+     */
+    override fun invoke() = viewModel.onPasswordVisibilityToggle()
+}

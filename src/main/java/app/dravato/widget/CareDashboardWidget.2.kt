@@ -1,0 +1,156 @@
+package app.dravato.widget
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.glance.ColorFilter
+import androidx.glance.GlanceModifier
+import androidx.glance.GlanceTheme
+import androidx.glance.Image
+import androidx.glance.ImageProvider
+import androidx.glance.LocalSize
+import androidx.glance.background
+import androidx.glance.appwidget.cornerRadius
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.padding
+import androidx.glance.layout.size
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+import app.dravato.domain.model.EventType
+import app.dravato.ui.dashboard.feedingIconRes
+import app.dravato.ui.dashboard.iconRes
+
+/** Cell sizes for the care dashboard: compact, and the height from which spacing is relaxed. */
+internal val SIZE_COMPACT = DpSize(width = 250.dp, height = 110.dp)
+internal val SIZE_RELAXED = DpSize(width = 250.dp, height = 180.dp)
+
+/** The care-dashboard widget body. */
+@Composable
+internal fun CareDashboardContent(context: Context, state: WidgetStateMapper.CareDashboardState) {
+    val colors = GlanceTheme.colors
+    // Two layouts off the live cell height (see `SIZE_RELAXED`): roomier spacing and larger text
+    // when tall, dense when compact. Recomputes on a resize.
+    val relaxed = LocalSize.current.height >= SIZE_RELAXED.height
+    Column(
+        modifier = GlanceModifier.fillMaxSize()
+            .background(colors.widgetBackground)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val name = state.childName
+        // The name header is left out entirely when there is no child name, so rows start at the
+        // top.
+        if (name != null) {
+            Text(
+                text = name,
+                style = TextStyle(color = colors.onSurface, fontSize = if (relaxed) 15.sp else 14.sp, fontWeight = FontWeight.Bold),
+                modifier = GlanceModifier.padding(bottom = 4.dp),
+                maxLines = 1,
+            )
+        }
+        // Running timers come first. Each row's tap opens the stop-timer action for that event
+        // kind.
+        state.runningSince.forEach { running ->
+            CareRow(
+                iconRes = iconRes(running.kind),
+                label = runningStateLabel(running.kind, running.sinceText),
+                detail = running.elapsedText,
+                accent = true,
+                action = WidgetActions.openStopTimerModifier(context, running.kind),
+                relaxed = relaxed,
+            )
+        }
+        // Feeding rows use a method-specific icon. The detail joins only the non-null parts with "
+        // · ", and is an empty string when both are null.
+        state.rows.forEach { row ->
+            CareRow(
+                iconRes = if (row.type == EventType.FEEDING) feedingIconRes(row.feedingMethod) else iconRes(row.type),
+                label = row.label,
+                detail = listOfNotNull(row.timeText, row.detailText).joinToString(" · "),
+                accent = false,
+                action = WidgetActions.openAppModifier(),
+                relaxed = relaxed,
+            )
+        }
+        // Rows about other children are labelled like "<first name>'s <noun>" and open the app on
+        // tap.
+        state.crossChild.forEach { cc ->
+            CareRow(
+                iconRes = iconRes(cc.kind),
+                label = "${cc.childFirstName}'s ${WidgetStateMapper.friendlyNoun(cc.kind)}",
+                detail = cc.elapsedText,
+                accent = false,
+                action = WidgetActions.openAppModifier(),
+                relaxed = relaxed,
+            )
+        }
+    }
+}
+
+/**
+ * Any kind not listed falls back to "Tracking since". For example, SLEEP with "2:15 PM" gives
+ * "Asleep since 2:15 PM".
+ */
+private fun runningStateLabel(kind: EventType, sinceText: String): String {
+    val phrase = when (kind) {
+        EventType.SLEEP -> "Asleep since"
+        EventType.FEEDING -> "Feeding since"
+        EventType.PUMPING -> "Pumping since"
+        EventType.TUMMY_TIME -> "Tummy time since"
+        else -> "Tracking since"
+    }
+    return "$phrase $sinceText"
+}
+
+@Composable
+private fun CareRow(
+    iconRes: Int, label: String, detail: String, accent: Boolean,
+    action: GlanceModifier, relaxed: Boolean,
+) {
+    val colors = GlanceTheme.colors
+    val rowModifier = if (accent) {
+        // Own rounded container: the running-timer state reads at a glance, and the tap target
+        // for stopping the timer is a generous chip.
+        GlanceModifier.background(colors.primaryContainer)
+            .cornerRadius(12.dp)
+            .padding(horizontal = 12.dp, vertical = 8.dp)
+    } else {
+        GlanceModifier.padding(vertical = if (relaxed) 6.dp else 2.dp)
+    }
+    val tint = if (accent) colors.onPrimaryContainer else colors.onSurface
+    // Order matters here. The container styling follows the full-width fill, and the action comes
+    // last, so the whole padded row is the tap target.
+    Row(
+        modifier = GlanceModifier.fillMaxWidth().then(rowModifier).then(action),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon reuses the label as its description, so screen readers announce what the row
+        // tracks.
+        Image(
+            provider = ImageProvider(iconRes),
+            contentDescription = label,
+            modifier = GlanceModifier.size(24.dp),
+            colorFilter = ColorFilter.tint(tint),
+        )
+        // The weight lets the label take the leftover width, which pushes the detail to the
+        // trailing edge and truncates the label first.
+        Text(
+            text = label,
+            style = TextStyle(color = tint, fontSize = if (relaxed) 14.sp else 13.sp, fontWeight = FontWeight.Medium),
+            modifier = GlanceModifier.defaultWeight().padding(start = 6.dp),
+            maxLines = 1,
+        )
+        Text(
+            text = detail,
+            style = TextStyle(color = tint, fontSize = if (relaxed) 13.sp else 12.sp),
+            maxLines = 1,
+        )
+    }
+}
