@@ -7,5 +7,5 @@ fun normalizeServerUrl(input: String): NormalizedServerUrl {
         trimmed.startsWith("https://", ignoreCase = true)
     ) trimmed else "https://$trimmed"
     val url = withScheme.trimEnd('/')
-    return NormalizedServerUrl(url, isHttp = url.startsWith("http://", ignoreCase = true))
+    return NormalizedServerUrl(url, isCleartext = url.startsWith("http://", ignoreCase = true))
 }

@@ -30,17 +30,17 @@ class LoginFlow(
     private val TAG = "BB/LOGIN"
 
     /**
-     * @param rawUrl raw address as typed; normalized here via
+     * @param serverUrl raw address as typed; normalized here via
      *   [normalizeServerUrl].
      */
     suspend fun login(
-        rawUrl: String,
+        serverUrl: String,
         username: String,
         password: String,
     ): LoginResult = withContext(Dispatchers.IO) {
         // Outside the try, so anything normalizeServerUrl throws reaches the caller instead of
         // becoming Unreachable.
-        val url = normalizeServerUrl(rawUrl)
+        val url = normalizeServerUrl(serverUrl)
         try {
             // CancellationException is rethrown so coroutine cancellation is not reported as an
             // Unreachable login.
@@ -59,9 +59,9 @@ class LoginFlow(
      * login. On success the key is stored like one obtained from the
      * username/password path.
      */
-    suspend fun loginWithToken(rawUrl: String, apiKey: String): LoginResult =
+    suspend fun loginWithToken(serverUrl: String, apiKey: String): LoginResult =
         withContext(Dispatchers.IO) {
-            val url = normalizeServerUrl(rawUrl)
+            val url = normalizeServerUrl(serverUrl)
             try {
                 tokenChecked(url, apiKey.trim())
             } catch (e: CancellationException) {

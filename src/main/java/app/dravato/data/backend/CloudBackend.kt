@@ -88,7 +88,7 @@ class CloudBackend(
             pb.createUser(
                 username = username,
                 password = password,
-                extra = buildJsonObject {
+                fields = buildJsonObject {
                     put("enc_salt", b64(envelope.salt))
                     // The cloud stores the KDF param triplet in the `enc_params` JSON column.
                     put("enc_params", envelopeKdfJson(envelope))
@@ -172,7 +172,7 @@ class CloudBackend(
             pb.createRecord(
                 token = token,
                 collection = "sync_records",
-                body = buildJsonObject {
+                fields = buildJsonObject {
                     put("id", id)
                     put("user", userId) // owner is the signed-in user
                     put("type", "child")
@@ -187,7 +187,7 @@ class CloudBackend(
                             ),
                         ),
                     )
-                    // Epoch milliseconds from the device clock. Pull reads this back as syncedAt.
+                    // Epoch milliseconds from the device clock. Pull reads it back as updatedAtMillis.
                     put("client_updated", System.currentTimeMillis())
                     put("deleted", false)
                     put("schema_v", 1)
@@ -257,8 +257,10 @@ class CloudBackend(
             return app.dravato.data.db.ChildEntity(
                 id = id,
                 firstName = payload.str("firstName") ?: return null,
+                lastName = null,
                 birthDate = payload.str("birthDate").orEmpty(),
-                updatedAt = "cloud-$id",
+                birthTime = null,
+                slug = "cloud-$id",
             )
         }
 
@@ -284,7 +286,7 @@ class CloudBackend(
             val serverId = id
 
             return app.dravato.data.db.EventEntity(
-                id = app.dravato.data.mapper.serverLocalUuid(type, serverId),
+                localUuid = app.dravato.data.mapper.serverLocalUuid(type, serverId),
                 serverId = serverId,
                 type = type.name,
                 childId = payloadObj.str("childId") ?: return null,
@@ -299,8 +301,12 @@ class CloudBackend(
                 noteText = payloadObj.str("noteText"),
                 milestone = payloadObj.str("milestone"),
                 syncState = "SYNCED",
-                syncedAt = clientUpdated,
-                tombstone = deleted,
+                failureReason = null,
+                conflictUiPath = null,
+                conflictServerId = null,
+                createdAtMillis = 0L,
+                updatedAtMillis = clientUpdated,
+                deleted = deleted,
             )
         }
 
@@ -328,7 +334,7 @@ class CloudBackend(
                 pb.createRecord(
                     token = token,
                     collection = "sync_records",
-                    body = buildJsonObject {
+                    fields = buildJsonObject {
                         put("id", id)
                         put("user", userId)
                         put("type", type.name)
@@ -355,7 +361,7 @@ class CloudBackend(
         override suspend fun pushDelete(type: EventType, serverId: String): PushResult =
             cloudWrap {
                 // This is a soft delete: the payload stays on the server, and pull returns the
-                // record with tombstone = true.
+                // record with deleted = true.
                 pb.updateRecord(token, "sync_records", serverId, buildJsonObject {
                     put("deleted", true)
                     put("client_updated", System.currentTimeMillis())

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -34,22 +34,22 @@ class BabyBuddyDatabase_Impl : BabyBuddyDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "26c7064410a81d2f72152b5b064c21c2", "b5dce1160e38115c5ebbb25c2f289026") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `children` (`id` TEXT NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT, `birthDate` TEXT NOT NULL, `birthTime` TEXT, `slug` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`localUuid` TEXT NOT NULL, `serverId` TEXT, `type` TEXT NOT NULL, `childId` TEXT NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER NOT NULL, `feedingType` TEXT, `feedingMethod` TEXT, `amount` REAL, `wet` INTEGER, `solid` INTEGER, `color` TEXT, `noteText` TEXT, `milestone` TEXT, `syncState` TEXT NOT NULL, `failureReason` TEXT, `conflictUiPath` TEXT, `conflictServerId` TEXT, `createdAtMillis` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`localUuid`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_serverId` ON `events` (`serverId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_childId_startMillis` ON `events` (`childId`, `startMillis`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `timers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `childId` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `serverTimerId` TEXT, `createdAtMillis` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `opType` TEXT NOT NULL, `entityType` TEXT NOT NULL, `localUuid` TEXT NOT NULL, `payload` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `createdAtMillis` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_localUuid` ON `outbox` (`localUuid`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '26c7064410a81d2f72152b5b064c21c2')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `children` (`id` TEXT NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT, `birthDate` TEXT NOT NULL, `birthTime` TEXT, `slug` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`localUuid` TEXT NOT NULL, `serverId` TEXT, `type` TEXT NOT NULL, `childId` TEXT NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER NOT NULL, `feedingType` TEXT, `feedingMethod` TEXT, `amount` REAL, `wet` INTEGER, `solid` INTEGER, `color` TEXT, `noteText` TEXT, `milestone` TEXT, `syncState` TEXT NOT NULL, `failureReason` TEXT, `conflictUiPath` TEXT, `conflictServerId` TEXT, `createdAtMillis` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`localUuid`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_serverId` ON `events` (`serverId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_childId_startMillis` ON `events` (`childId`, `startMillis`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `timers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `childId` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `serverTimerId` TEXT, `createdAtMillis` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `opType` TEXT NOT NULL, `entityType` TEXT NOT NULL, `localUuid` TEXT NOT NULL, `payload` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `createdAtMillis` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_localUuid` ON `outbox` (`localUuid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '26c7064410a81d2f72152b5b064c21c2')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `children`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `timers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `children`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `timers`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -60,7 +60,7 @@ class BabyBuddyDatabase_Impl : BabyBuddyDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -185,7 +185,7 @@ class BabyBuddyDatabase_Impl : BabyBuddyDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> = buildMap {
     put(ChildDao::class, ChildDao_Impl.getRequiredConverters())
-    put(EventDao::class, EventDao_Impl.getRequiredConverters())
+    put(EventDao::class, EventDao_Impl.requiredConverters)
     put(TimerDao::class, TimerDao_Impl.getRequiredConverters())
     put(OutboxDao::class, OutboxDao_Impl.getRequiredConverters())
   }

@@ -311,11 +311,11 @@ fun TimerDto.toEntity(nowMillis: Long) = TimerEntity(
     childId = (child ?: 0L).toString(),
     startedAtMillis = start?.let { runCatching { Iso8601.parse(it) }.getOrDefault(nowMillis) } ?: nowMillis,
     serverTimerId = id.toString(),
-    receivedAtMillis = nowMillis,
+    createdAtMillis = nowMillis,
 )
 
 fun TimerEntity.toModel() = RunningTimer(
-    id = id,
+    localId = id,
     kind = EventType.valueOf(kind),
     childId = childId,
     startedAtMillis = startedAtMillis,

@@ -60,12 +60,12 @@ class ChildRepository(
         // made here.
         val localId = UUID.randomUUID().toString()
         val entity = ChildEntity(
-            localId = localId,
+            id = localId,
             firstName = firstName.trim(),
             lastName = null,
             birthDate = birthDate,
-            picture = null,
-            updatedAtServerTime = "local-$localId", // placeholder for a local-only row
+            birthTime = null,
+            slug = "local-$localId", // placeholder for a local-only row
         )
         db.childDao().upsertAll(listOf(entity))
         // The returned model is built from this entity, not re-read from the table.

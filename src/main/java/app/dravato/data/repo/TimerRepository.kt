@@ -117,8 +117,8 @@ class TimerRepository(
         // running and nothing is lost.
         val event = eventRepository.create(
             draft.copy(
-                startedAtMillis = start,
-                endedAtMillis = now.coerceAtLeast(timer.startedAtMillis),
+                startMillis = start,
+                endMillis = now.coerceAtLeast(timer.startedAtMillis),
             ),
         )
         removeTimer(timer)
@@ -182,8 +182,8 @@ class TimerRepository(
                     db.eventDao().findByStartNear(
                         childId = timer.childId ?: childId,
                         type = kind.name,
-                        fromMillis = startAt - GHOST_MATCH_TOLERANCE_MS,
-                        toMillis = startAt + GHOST_MATCH_TOLERANCE_MS,
+                        startMin = startAt - GHOST_MATCH_TOLERANCE_MS,
+                        startMax = startAt + GHOST_MATCH_TOLERANCE_MS,
                     )
                 }
                 if (completed != null) {

@@ -130,10 +130,10 @@ class OutboxDrainer(
                 val synced = event.copy(
                     serverId = push.serverId,
                     syncState = "SYNCED",
-                    errorDisplay = null,
+                    failureReason = null,
                     conflictUiPath = null,
                     conflictServerId = null,
-                    updatedAt = clock.nowMillis(),
+                    updatedAtMillis = clock.nowMillis(),
                 )
                 // The server id is stored before the op is deleted. If the process stops between
                 // the two writes, the next drain hits the serverId guard and only drops the op.
@@ -166,10 +166,10 @@ class OutboxDrainer(
                 eventDao.upsert(
                     event.copy(
                         syncState = "SYNCED",
-                        errorDisplay = null,
+                        failureReason = null,
                         conflictUiPath = null,
                         conflictServerId = null,
-                        updatedAt = clock.nowMillis(),
+                        updatedAtMillis = clock.nowMillis(),
                     ),
                 )
                 outboxDao.delete(op.id)
@@ -241,7 +241,7 @@ class OutboxDrainer(
             eventDao.updateSyncState(
                 localUuid = op.localUuid,
                 syncState = "FAILED",
-                errorDisplay = error.displayReason
+                failureReason = error.displayReason
                     ?: error.rawBody?.take(500)
                     ?: "The server rejected this entry.",
                 conflictUiPath = error.conflictUiPath,
@@ -257,7 +257,7 @@ class OutboxDrainer(
             eventDao.updateSyncState(
                 localUuid = op.localUuid,
                 syncState = "FAILED",
-                errorDisplay = "This entry was deleted on the server.",
+                failureReason = "This entry was deleted on the server.",
                 conflictUiPath = null,
                 conflictServerId = null,
                 updatedAt = clock.nowMillis(),
@@ -276,7 +276,7 @@ class OutboxDrainer(
             eventDao.updateSyncState(
                 localUuid = op.localUuid,
                 syncState = "FAILED",
-                errorDisplay = "The server rejected this entry (HTTP ${error.status}).",
+                failureReason = "The server rejected this entry (HTTP ${error.status}).",
                 conflictUiPath = null,
                 conflictServerId = null,
                 updatedAt = clock.nowMillis(),

@@ -120,7 +120,7 @@ object OutboxPayloads {
         }
         EventType.NOTE -> json.decodeFromJsonElement(NoteWriteDto.serializer(), body).let {
             // A note has a single timestamp, so it is used as both start and end.
-            EventDraft(type, it.child.toString(), Iso8601.parse(it.time), Iso8601.parse(it.time), noteText = it.note)
+            EventDraft(type, it.child.toString(), it.time?.let(Iso8601::parse) ?: 0L, it.time?.let(Iso8601::parse) ?: 0L, noteText = it.note)
         }
         EventType.PUMPING -> json.decodeFromJsonElement(PumpingWriteDto.serializer(), body).let {
             EventDraft(type, it.child.toString(), Iso8601.parse(it.start), Iso8601.parse(it.end), amount = it.amount, noteText = it.notes)

@@ -1,7 +1,7 @@
 package app.dravato.domain.model
 
 /**
- * Carries over the editable fields; noteText becomes the draft's notes.
+ * Carries over the editable fields.
  */
 fun Event.toDraft(): EventDraft = EventDraft(
   type = type,
@@ -14,6 +14,6 @@ fun Event.toDraft(): EventDraft = EventDraft(
   wet = wet,
   solid = solid,
   color = color,
-  notes = noteText,
+  noteText = noteText,
   milestone = milestone,
 )
