@@ -65,16 +65,17 @@ while IFS=: read -r g a v p s; do
   fi
 done <<< "$aars"
 
+# The manifest that Robolectric reads (from the resource apk) adds ui-test-manifest's
+# ComponentActivity, which hosts Compose tests.
+mkdir -p "$T/test-config/com/android/tools" "$T/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
 rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r" "$T/res"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/test-manifest/AndroidManifest.xml" \
   -I "$FRAMEWORK" -S src/main/res "${res_dirs[@]}" -J "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/res/resources.ap_"
 rm -f "$T/generated-sources/r/app/dravato/R.java"
 
-# The tests' manifest adds ui-test-manifest's ComponentActivity, which hosts Compose tests.
-mkdir -p "$T/test-config/com/android/tools" "$T/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
 cat > "$T/test-config/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$T/res/resources.ap_

@@ -14,8 +14,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Pull, push and timer mirroring for the BABYBUDDY backend against its stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BabyBuddyBackendServerTest {
     private val server = startBabyBuddy("Ada", "Ben Lee")
     private val api = babyBuddyApi(server.url)

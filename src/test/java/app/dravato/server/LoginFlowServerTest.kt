@@ -14,10 +14,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.junit.rules.TemporaryFolder
 import stubs.babybuddy.BabyBuddyStub
 
 /** Server sign-in (jobs 3 and 4) through [LoginFlow] against the BABYBUDDY stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LoginFlowServerTest {
     @get:Rule val tmp = TemporaryFolder()
 
