@@ -189,7 +189,7 @@ class AppContainer(
         // Reusing loginClient means cloud requests get no ApiKey header and no base-URL rewrite.
         // Redirects are not followed, and cloud responses still feed the server clock.
         CloudBackend(
-            PocketBaseClient(CLOUD_BASE_URL, loginClient, json),
+            PocketBaseClient(System.getProperty("dravato.cloud.url", CLOUD_BASE_URL), loginClient, json),
             json,
         )
     }
@@ -414,7 +414,7 @@ class AppContainer(
             }
         }
         // Each offset change starts its own write on appScope.
-        serverClock.setOffsetListener { offset ->
+        serverClock.offsetListener = { offset ->
             appScope.launch { sessionStore.setServerOffsetMs(offset) }
         }
         appScope.launch {

@@ -29,17 +29,17 @@ fun AppNavHost(startDestination: String, container: AppContainer) {
                 // The factory runs only when the owner holds no LoginViewModel yet.
                 val viewModel: LoginViewModel = viewModel(viewModelStoreOwner = owner) {
                     LoginViewModel(
-                        signInWithGoogle = container.loginFlow,
+                        loginFlow = container.loginFlow,
                         sessionStore = container.sessionStore,
                         // Creates a local child and makes it the active one.
-                        createFirstChild = { name, avatar ->
-                            container.childRepository.createLocal(name, avatar)
+                        onCreateLocalChild = { name, birthDate ->
+                            container.childRepository.createLocal(name, birthDate)
                                 .also { container.sessionStore.setActiveChild(it.id) }
                         },
-                        issueCloudTokens = container.cloudAuth,
-                        wrapKey = { Base64.getEncoder().encodeToString(container.vault.wrap(it)) },
+                        cloudAuth = container.cloudAuth,
+                        vaultCloudDek = { Base64.getEncoder().encodeToString(container.vault.wrap(it)) },
                         cloudHasChildren = { container.cloudHasChildren() },
-                        pushChild = { child -> container.pushCloudChild(child) },
+                        onCloudChildCreated = { child -> container.pushCloudChild(child) },
                     )
                 }
                 // Dropping "login" from the back stack keeps Back on the dashboard from reopening
@@ -51,7 +51,7 @@ fun AppNavHost(startDestination: String, container: AppContainer) {
                 // dashboard.
                 DashboardScreen(
                     container = container,
-                    onAuthRequired = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
+                    onSignIn = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
                     onSignedOut = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
                 )
             }

@@ -82,9 +82,9 @@ class CareDashboardConfigActivity : ComponentActivity() {
 
                     ConfigSectionLabel("Child")
                     ChildPicker(
-                        children = children.map { it.id to it.firstName },
-                        selectedChildId = selectedChildId,
-                        onSelected = { selectedChildId = it },
+                        options = children.map { it.id to it.firstName },
+                        selectedId = selectedChildId,
+                        onSelect = { selectedChildId = it },
                     )
 
                     ConfigSectionLabel("Rows")
@@ -110,9 +110,9 @@ class CareDashboardConfigActivity : ComponentActivity() {
                                     .getGlanceIdBy(appWidgetId)
                                 CareDashboardWidget.saveConfig(
                                     context = this@CareDashboardConfigActivity,
-                                    glanceId = glanceId,
+                                    id = glanceId,
                                     childId = childId,
-                                    visibleTypes = selectedVisibility,
+                                    visible = selectedVisibility,
                                 )
                                 // OK is reported only after the config is saved, so the host
                                 // confirms the widget with its settings already stored.

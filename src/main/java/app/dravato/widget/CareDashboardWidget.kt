@@ -1,21 +1,45 @@
 package app.dravato.widget
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.ColorFilter
 import androidx.glance.GlanceId
+import androidx.glance.GlanceModifier
 import androidx.glance.GlanceTheme
+import androidx.glance.Image
+import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
+import androidx.glance.LocalSize
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
-import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.background
+import androidx.glance.currentState
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.padding
+import androidx.glance.layout.size
 import androidx.glance.state.GlanceStateDefinition
 import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
 import app.dravato.App
 import app.dravato.domain.model.EventType
+import app.dravato.ui.dashboard.feedingIconRes
+import app.dravato.ui.dashboard.iconRes
 import app.dravato.widget.WidgetStateMapper.CareDashboardState
 import kotlinx.coroutines.flow.first
 
@@ -34,7 +58,6 @@ class CareDashboardWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val container = (context.applicationContext as App).container
-        val prefs = getAppWidgetState(context, PreferencesGlanceStateDefinition, id)
         // The dashboard shows the currently active child.
         val childId = container.quickActionActions.activeChildId()
 
@@ -43,7 +66,7 @@ class CareDashboardWidget : GlanceAppWidget() {
             CareDashboardState()
         } else {
             // first() takes one snapshot; later changes show only after the next update.
-            val children = container.childRepository.getChildren().first()
+            val children = container.childRepository.children.first()
             val childName = children.firstOrNull { it.id == childId }?.firstName
 
             // Running timers of other children, labelled with their first names.
@@ -51,10 +74,10 @@ class CareDashboardWidget : GlanceAppWidget() {
             val crossTimers = allRunning.filter { it.childId != childId }
                 .let {
                     WidgetStateMapper.crossChildTimers(
-                        entries = allRunning,
-                        activeChildId = childId,
-                        nameFor = it.map { t -> t.childId }.distinct()
-                            .associateWith { cid -> children.firstOrNull { c -> c.id == cid }?.firstName },
+                        timers = allRunning,
+                        childId = childId,
+                        otherChildFirstNames = it.map { t -> t.childId }.distinct()
+                            .associateWith { cid -> children.firstOrNull { c -> c.id == cid }?.firstName.orEmpty() },
                         nowMillis = container.serverClock.nowMillis(),
                     )
                 }
@@ -62,19 +85,23 @@ class CareDashboardWidget : GlanceAppWidget() {
             // Latest timeline of the active child.
             val timeline = container.eventRepository.observeTimeline(childId).first()
             WidgetStateMapper.careDashboard(
-                timeline = timeline,
-                runningTimers = allRunning,
-                activeChildId = childId,
+                events = timeline,
+                timers = allRunning,
+                childId = childId,
                 nowMillis = container.serverClock.nowMillis(),
-                visibleRows = visibleRows(prefs),
+                // Every row; the composition keeps the configured ones.
+                visible = visibleRows(emptyPreferences()),
                 childName = childName,
-            ).copy(sideTimers = crossTimers)
+            ).copy(crossChild = crossTimers)
         }
 
         provideContent {
             val glanceContext = LocalContext.current
+            // Read from the widget's state here, which an update re-reads even while a running
+            // session keeps this composition (and the state above) alive.
+            val visible = visibleRows(currentState())
             GlanceTheme {
-                CareDashboardContent(context = glanceContext, state = state)
+                CareDashboardContent(context = glanceContext, state = state.copy(rows = state.rows.filter { it.type in visible }))
             }
         }
     }
@@ -117,8 +144,136 @@ class CareDashboardWidget : GlanceAppWidget() {
                     prefs[rowKey(type)] = type in visible
                 }
             }
-            // Runs after the state write so that provideGlance reads the new config.
+            // Runs after the state write so that the composition reads the new config.
             CareDashboardWidget().update(context, id)
         }
+    }
+}
+
+/** Cell sizes for the care dashboard: compact, and the height from which spacing is relaxed. */
+internal val SIZE_COMPACT = DpSize(width = 250.dp, height = 110.dp)
+internal val SIZE_RELAXED = DpSize(width = 250.dp, height = 180.dp)
+
+/** The care-dashboard widget body. */
+@Composable
+internal fun CareDashboardContent(context: Context, state: WidgetStateMapper.CareDashboardState) {
+    val colors = GlanceTheme.colors
+    // Two layouts off the live cell height (see `SIZE_RELAXED`): roomier spacing and larger text
+    // when tall, dense when compact. Recomputes on a resize.
+    val relaxed = LocalSize.current.height >= SIZE_RELAXED.height
+    Column(
+        modifier = GlanceModifier.fillMaxSize()
+            .background(colors.widgetBackground)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val name = state.childName
+        // The name header is left out entirely when there is no child name, so rows start at the
+        // top.
+        if (name != null) {
+            Text(
+                text = name,
+                style = TextStyle(color = colors.onSurface, fontSize = if (relaxed) 15.sp else 14.sp, fontWeight = FontWeight.Bold),
+                modifier = GlanceModifier.padding(bottom = 4.dp),
+                maxLines = 1,
+            )
+        }
+        // Running timers come first. Each row's tap opens the stop-timer action for that event
+        // kind.
+        state.runningSince.forEach { running ->
+            CareRow(
+                iconRes = running.kind.iconRes(),
+                label = runningStateLabel(running.kind, running.sinceText),
+                detail = running.elapsedText,
+                accent = true,
+                action = WidgetActions.openStopTimerModifier(context, running.kind),
+                relaxed = relaxed,
+            )
+        }
+        // Feeding rows use a method-specific icon. The detail joins only the non-null parts with "
+        // · ", and is an empty string when both are null.
+        state.rows.forEach { row ->
+            CareRow(
+                iconRes = if (row.type == EventType.FEEDING) feedingIconRes(row.feedingMethod) else row.type.iconRes(),
+                label = row.label,
+                detail = listOfNotNull(row.timeText, row.detailText).joinToString(" · "),
+                accent = false,
+                action = WidgetActions.openAppModifier(),
+                relaxed = relaxed,
+            )
+        }
+        // Rows about other children are labelled like "<first name>'s <noun>" and open the app on
+        // tap.
+        state.crossChild.forEach { cc ->
+            CareRow(
+                iconRes = cc.kind.iconRes(),
+                label = "${cc.childFirstName}'s ${WidgetStateMapper.friendlyNoun(cc.kind)}",
+                detail = cc.elapsedText,
+                accent = false,
+                action = WidgetActions.openAppModifier(),
+                relaxed = relaxed,
+            )
+        }
+    }
+}
+
+/**
+ * Any kind not listed falls back to "Tracking since". For example, SLEEP with "2:15 PM" gives
+ * "Asleep since 2:15 PM".
+ */
+private fun runningStateLabel(kind: EventType, sinceText: String): String {
+    val phrase = when (kind) {
+        EventType.SLEEP -> "Asleep since"
+        EventType.FEEDING -> "Feeding since"
+        EventType.PUMPING -> "Pumping since"
+        EventType.TUMMY_TIME -> "Tummy time since"
+        else -> "Tracking since"
+    }
+    return "$phrase $sinceText"
+}
+
+@Composable
+private fun CareRow(
+    iconRes: Int, label: String, detail: String, accent: Boolean,
+    action: GlanceModifier, relaxed: Boolean,
+) {
+    val colors = GlanceTheme.colors
+    val rowModifier = if (accent) {
+        // Own rounded container: the running-timer state reads at a glance, and the tap target
+        // for stopping the timer is a generous chip.
+        GlanceModifier.background(colors.primaryContainer)
+            .cornerRadius(12.dp)
+            .padding(horizontal = 12.dp, vertical = 8.dp)
+    } else {
+        GlanceModifier.padding(vertical = if (relaxed) 6.dp else 2.dp)
+    }
+    val tint = if (accent) colors.onPrimaryContainer else colors.onSurface
+    // Order matters here. The container styling follows the full-width fill, and the action comes
+    // last, so the whole padded row is the tap target.
+    Row(
+        modifier = GlanceModifier.fillMaxWidth().then(rowModifier).then(action),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon reuses the label as its description, so screen readers announce what the row
+        // tracks.
+        Image(
+            provider = ImageProvider(iconRes),
+            contentDescription = label,
+            modifier = GlanceModifier.size(24.dp),
+            colorFilter = ColorFilter.tint(tint),
+        )
+        // The weight lets the label take the leftover width, which pushes the detail to the
+        // trailing edge and truncates the label first.
+        Text(
+            text = label,
+            style = TextStyle(color = tint, fontSize = if (relaxed) 14.sp else 13.sp, fontWeight = FontWeight.Medium),
+            modifier = GlanceModifier.defaultWeight().padding(start = 6.dp),
+            maxLines = 1,
+        )
+        Text(
+            text = detail,
+            style = TextStyle(color = tint, fontSize = if (relaxed) 13.sp else 12.sp),
+            maxLines = 1,
+        )
     }
 }

@@ -115,7 +115,7 @@ class QuickActionsConfigActivity : ComponentActivity() {
                                     .getGlanceIdBy(appWidgetId)
                                 QuickActionsWidget.saveConfig(
                                     context = this@QuickActionsConfigActivity,
-                                    glanceId = glanceId,
+                                    id = glanceId,
                                     childId = childId,
                                     slots = slots,
                                 )

@@ -27,7 +27,7 @@ class WidgetTimerStartAction : ActionCallback {
         // Without an active child, this returns before any widget refresh.
         val childId = qa.activeChildId() ?: return
         // Only timed event types get a timer, and only if none is running yet.
-        if (type.isTimed()) {
+        if (type.isTimed) {
             val running = qa.runningTimer(type, childId)
             if (running == null) qa.startTimer(type, childId)
         }

@@ -4,7 +4,7 @@ import app.dravato.domain.model.Child
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveChildCollector(private val viewModel: DashboardViewModel) : FlowCollector<List<Child>> {
+internal class ActiveChildCollector(private val viewModel: DashboardViewModel) : FlowCollector<List<Child>> {
     override suspend fun emit(value: List<Child>) {
         // A default is chosen only while none is set, so later list updates never replace a chosen
         // child.

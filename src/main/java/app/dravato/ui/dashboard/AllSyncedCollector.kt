@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class AllSyncedCollector(
+internal class AllSyncedCollector(
     private val previous: Ref.BooleanRef,
     private val viewModel: DashboardViewModel
 ) : FlowCollector<Boolean> {

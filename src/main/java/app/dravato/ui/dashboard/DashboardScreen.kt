@@ -101,9 +101,15 @@ fun DashboardScreen(
     val now = remember(tick) { container.serverClock.nowMillis() }
 
     var stopGuardTimer by remember { mutableStateOf<RunningTimer?>(null) }
-    // Each request replaces any earlier guard, so only the latest timer is guarded.
+    // Each request replaces any earlier guard, so only the latest timer is guarded. A request is
+    // consumed once held, so the same timer can be guarded again later.
     LaunchedEffect(Unit) {
-        model.stopGuardRequests.collect { stopGuardTimer = it }
+        model.stopGuardRequests.collect {
+            if (it != null) {
+                stopGuardTimer = it
+                model.consumeStopGuardRequest()
+            }
+        }
     }
     var showSignOutConfirm by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
@@ -117,7 +123,7 @@ fun DashboardScreen(
         model.events.collect { event ->
             when (event) {
                 is DashboardEvent.SignedOut -> onSignedOut()
-                is DashboardEvent.ViewEntry -> viewLastEntryUuid = event.uuid
+                is DashboardEvent.EntryCreated -> viewLastEntryUuid = event.localUuid
                 else -> Unit
             }
         }
@@ -127,6 +133,10 @@ fun DashboardScreen(
     LifecycleResumeEffect(Unit) {
         model.onAppResumed()
         onPauseOrDispose { model.onAppPaused() }
+    }
+    // Once entries are listed, the view model decides whether the one-time hint is due.
+    LaunchedEffect(state.timeline.isNotEmpty()) {
+        if (state.timeline.isNotEmpty()) model.maybeShowLongPressHint()
     }
     // showSnackbar suspends until the snackbar is dismissed or times out. The hint is marked shown
     // only after that. If the effect is cancelled first, it is not marked.
@@ -144,7 +154,7 @@ fun DashboardScreen(
             isRefreshing = state.refreshing,
             onRefresh = { model.refresh() },
             modifier = Modifier.fillMaxSize().padding(padding).testTag("dashboard"),
-            indicator = {},
+            indicator = `ComposableSingletons$DashboardScreenKt`.`lambda$1534742829`,
         ) {
             val pullState = rememberPullToRefreshState()
             val density = LocalDensity.current
@@ -210,7 +220,7 @@ fun DashboardScreen(
                     state.timeline,
                     state.totalTimelineCount,
                     state.loadingOlder,
-                    model::openEdit,
+                    model::onTimelineRowTapped,
                     { event: Event ->
                         // Long-press opens the entry in the web app when it has a URL.
                         val url = model.webUrlFor(event)
@@ -234,7 +244,7 @@ fun DashboardScreen(
                             }
                         }
                     },
-                    model::showFailureDialog,
+                    model::onFailureBadgeTapped,
                     { model.loadOlder() },
                     Modifier.fillMaxSize().semantics {
                         customActions = listOf(
@@ -266,7 +276,7 @@ fun DashboardScreen(
                             onHelp = { showHelp = true },
                             onAbout = { showAbout = true },
                             syncChip = syncChipState(state.isOnline, state.syncing, state.showAllSynced),
-                            onSyncChipTap = model::onSyncChipTap,
+                            onSyncChipTap = model::syncNow,
                         )
                         if (state.sessionExpired) {
                             SessionExpiredBanner(state.unsentCount, onSignIn)
@@ -308,12 +318,16 @@ fun DashboardScreen(
                         showSignOutConfirm = false
                         model.signOut()
                     },
-                ) { Text("Sign out") }
+                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$1714350157`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showSignOutConfirm = false }) { Text("Cancel") }
+                TextButton(
+                    onClick = { showSignOutConfirm = false },
+                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$_421533045`,
+                )
             },
-            title = { Text("Sign out?") },
+            title = `ComposableSingletons$DashboardScreenKt`.`lambda$2145194918`,
             text = { Text(DashboardViewModel.signOutCopyFor(state.backend)) },
         )
     }
@@ -330,9 +344,10 @@ fun DashboardScreen(
             onDismissRequest = model::onDuplicateDismiss,
             confirmButton = {
                 Button(
-                    onClick = model::onDuplicateConfirm,
+                    onClick = model::onDuplicateAdd,
                     modifier = Modifier.testTag("dashboard/duplicate_dialog/add"),
-                ) { Text("Add") }
+                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$_1203119552`,
+                )
             },
             modifier = Modifier.dialogTestTags().testTag("dashboard/duplicate_dialog"),
             dismissButton = {
@@ -341,9 +356,10 @@ fun DashboardScreen(
                         viewLastEntryUuid = prompt.lastEventLocalUuid
                         model.onDuplicateDismiss()
                     },
-                ) { Text("View last entry") }
+                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$616385745`,
+                )
             },
-            title = { Text("Possible duplicate") },
+            title = `ComposableSingletons$DashboardScreenKt`.`lambda$_611929172`,
             text = { Text(prompt.message) },
         )
     }
@@ -370,11 +386,11 @@ fun DashboardScreen(
     // the view model.
     state.failureDialog?.let { dialog ->
         FailureDialog(
-            failureDialog = dialog,
+            state = dialog,
             onEdit = model::editFromFailureDialog,
             onRetry = { model.retryEvent(dialog.event.localUuid) },
             onDelete = { model.deleteEvent(dialog.event.localUuid) },
-            onClashOpen = { clashUuid -> viewLastEntryUuid = clashUuid },
+            onShowClash = { clashUuid -> viewLastEntryUuid = clashUuid },
             onDismiss = model::dismissFailureDialog,
         )
     }
@@ -452,27 +468,28 @@ private fun HeaderRow(
             TextButton(
                 onClick = { overflowOpen = true },
                 modifier = Modifier.testTag("dashboard/overflow"),
-            ) { Text("\u22ee") }
+                content = `ComposableSingletons$DashboardScreenKt`.`lambda$1235692178`,
+            )
             DropdownMenu(
                 expanded = overflowOpen,
                 onDismissRequest = { overflowOpen = false },
             ) {
                 DropdownMenuItem(
-                    text = { Text("Sign out") },
+                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$1534045994`,
                     onClick = {
                         overflowOpen = false
                         onSignOut()
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text("Help") },
+                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$_793338029`,
                     onClick = {
                         overflowOpen = false
                         onHelp()
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text("About") },
+                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$_80140110`,
                     onClick = {
                         overflowOpen = false
                         onAbout()

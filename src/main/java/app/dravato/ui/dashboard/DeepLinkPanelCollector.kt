@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Opens the quick-action panel for a widget deep link, then marks that link consumed.
  */
-private class DeepLinkPanelCollector(private val viewModel: DashboardViewModel) : FlowCollector<EventType?> {
+internal class DeepLinkPanelCollector(private val viewModel: DashboardViewModel) : FlowCollector<EventType?> {
     override suspend fun emit(type: EventType?) {
         // A null emission means no pending link, so nothing is consumed.
         val kindToOpen = type ?: return

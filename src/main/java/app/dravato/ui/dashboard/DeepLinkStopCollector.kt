@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Handles a widget stop link by guarding the running timer, or else opening its panel.
  */
-private class DeepLinkStopCollector(private val viewModel: DashboardViewModel) : FlowCollector<EventType?> {
+internal class DeepLinkStopCollector(private val viewModel: DashboardViewModel) : FlowCollector<EventType?> {
     override suspend fun emit(type: EventType?) {
         val kindToStop = type ?: return
         BbLog.d(viewModel.TAG_UI, "deep link stop ${kindToStop.name}")

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Calls [onLoadOlder] whenever a `false` value is emitted, but only while
  * [events] is non-empty.
  */
-private class LoadOlderCollector(
+internal class LoadOlderCollector(
     private val events: List<Event>,
     private val onLoadOlder: () -> Unit,
 ) : FlowCollector<Boolean> {

@@ -43,14 +43,14 @@ fun FailureDialog(
     var showDeleteConfirm by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = dialogTestTags(Modifier)
+        modifier = Modifier.dialogTestTags()
             .testTag("edit/failure_dialog"),
-        title = { },
+        title = ComposableSingletons.syncErrorText,
         text = { Text(text = state.reason) },
         confirmButton = {
             Button(
                 onClick = onEdit, modifier = Modifier.testTag("edit/failure_dialog/edit"),
-            ) { }
+            ) { ComposableSingletons.editButtonContent(this) }
         },
         dismissButton = {
             Row {
@@ -62,18 +62,18 @@ fun FailureDialog(
                             onDismiss()
                             onShowClash(state.clashLocalUuid)
                         },
-                    ) { }
+                    ) { ComposableSingletons.showEntryButtonContent(this) }
                 }
                 // Retry does not close the dialog itself; the caller decides whether it goes away.
                 TextButton(
                     onClick = onRetry, modifier = Modifier.testTag("edit/failure_dialog/retry"),
-                ) { }
+                ) { ComposableSingletons.retryButtonContent(this) }
                 // Only opens the confirmation; onDelete runs solely from the second dialog's
                 // confirm button.
                 TextButton(
                     onClick = { showDeleteConfirm = true },
                     modifier = Modifier.testTag("edit/failure_dialog/delete"),
-                ) { }
+                ) { ComposableSingletons.deleteButtonContent(this) }
             }
         },
     )
@@ -81,10 +81,10 @@ fun FailureDialog(
     // flag, so the user returns to the original choices.
     if (showDeleteConfirm) {
         AlertDialog(
-            modifier = dialogTestTags(Modifier)
+            modifier = Modifier.dialogTestTags()
                 .testTag("edit/failure_dialog/delete_confirm"),
             onDismissRequest = { showDeleteConfirm = false },
-            title = { },
+            title = ComposableSingletons.deleteDialogTitle,
             text = {
                 Text(
                     // An offline create never reached the server, so deleting it is local-only.
@@ -98,10 +98,17 @@ fun FailureDialog(
             confirmButton = {
                 TextButton(
                     onClick = { showDeleteConfirm = false; onDelete() },
-                ) { }
+                ) {
+                    // A never-synced entry only goes from this device.
+                    if (state.event.serverId == null) {
+                        ComposableSingletons.deleteLocallyButtonContent(this)
+                    } else {
+                        ComposableSingletons.deleteButtonContent(this)
+                    }
+                }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirm = false }) { }
+                TextButton(onClick = { showDeleteConfirm = false }) { ComposableSingletons.cancelButtonContent(this) }
             },
         )
     }
@@ -144,7 +151,7 @@ fun SessionExpiredBanner(
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onErrorContainer,
             )
-            TextButton(onClick = onSignIn) { }
+            TextButton(onClick = onSignIn) { ComposableSingletons.signInButtonContent(this) }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Fires a haptic tick when the pull fraction first crosses the refresh threshold. */
-private class PullCrossedCollector(private val haptics: HapticFeedback, private val pullCrossedState: MutableState<Boolean>) :
+internal class PullCrossedCollector(private val haptics: HapticFeedback, private val pullCrossedState: MutableState<Boolean>) :
     FlowCollector<Float> {
     override suspend fun emit(fraction: Float) {
         // A fraction of 1 means the threshold is reached, and the flag keeps it to one tick per

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [QuickActionCallbacks.onSavePanel]. */
 private class SavePanelReference(callbacks: QuickActionCallbacks) :
     FunctionReferenceImpl(0, callbacks, QuickActionCallbacks::class.java, "onSavePanel", "onSavePanel()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * Arity 0 matches onSavePanel's empty parameter list; calls go to the bound callbacks.
      */

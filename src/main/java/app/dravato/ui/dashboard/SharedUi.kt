@@ -230,16 +230,16 @@ fun SyncBadge(
         when (targetState) {
             // A synced row shows no badge; only rows still syncing or failed are marked.
             SyncState.SYNCED -> Unit
-            SyncState.SYNCING_UNTAGGED -> {
-                // The fixed ARGB colors here and in the tagged badge ignore the theme and dark
-                // mode, unlike FailedIconBadge, which uses colorScheme.error.
+            SyncState.PENDING -> {
+                // The fixed ARGB color here ignores the theme and dark mode, unlike
+                // FailedIconBadge, which uses colorScheme.error.
                 Surface(
                     shape = CircleShape,
                     color = Color(0xFF9E9E9E),
                     contentColor = Color.White,
                     modifier = Modifier
                         .size(18.dp)
-                        .testTag("dashboard/badge_untagged"),
+                        .testTag("dashboard/badge_pending"),
                 ) {
                     Box(contentAlignment = Alignment.Center) {
                         Text(
@@ -250,25 +250,7 @@ fun SyncBadge(
                     }
                 }
             }
-            SyncState.SYNCING_TAGGED -> {
-                Surface(
-                    shape = CircleShape,
-                    color = Color(0xFF7E57C2),
-                    contentColor = Color.White,
-                    modifier = Modifier
-                        .size(18.dp)
-                        .testTag("dashboard/badge_tagged"),
-                ) {
-                    Box(contentAlignment = Alignment.Center) {
-                        Text(
-                            text = "N×",
-                            fontWeight = FontWeight.Bold,
-                            style = MaterialTheme.typography.labelSmall,
-                        )
-                    }
-                }
-            }
-            // The failed badge is 16 dp, smaller than the 18 dp syncing badges.
+            // The failed badge is 16 dp, smaller than the 18 dp pending badge.
             SyncState.FAILED -> FailedIconBadge()
         }
     }

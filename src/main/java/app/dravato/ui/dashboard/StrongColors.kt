@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a container color with the color drawn on top of it.
  */
-private data class StrongColors(val container: Color, val onContainer: Color)
+internal data class StrongColors(val container: Color, val onContainer: Color)

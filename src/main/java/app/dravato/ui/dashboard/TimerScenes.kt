@@ -42,7 +42,7 @@ import kotlin.math.roundToInt
 /** A kind's scene palette, or null for kinds that have no scene. */
 internal fun sceneFor(type: EventType): TimerSceneSpec? = when (type) {
     // Palette values are ARGB Longs, alpha in the top byte.
-    EventType.BOTTLE -> TimerSceneSpec(
+    EventType.FEEDING -> TimerSceneSpec(
         motif = TimerSceneMotif.BOTTLE,
         gradientStops = listOf(
             0f to 0xFFE7F3FF, 0.77f to 0xFFD5E9FF,
@@ -52,7 +52,7 @@ internal fun sceneFor(type: EventType): TimerSceneSpec? = when (type) {
         0xFF35608F, 0x0F000000, 0xFF28527A, 0xFFFFFFFF,
         0xFFB3261E,
     )
-    EventType.MILK -> TimerSceneSpec(
+    EventType.PUMPING -> TimerSceneSpec(
         motif = TimerSceneMotif.MILK,
         gradientStops = listOf(
             0f to 0xFFFFF3E4, 0.77f to 0xFFFFE3EE,
@@ -62,7 +62,7 @@ internal fun sceneFor(type: EventType): TimerSceneSpec? = when (type) {
         0xFF8A4608, 0x0F000000, 0xFF7A4A2B, 0xFFFFFFFF,
         0xFFB3261E,
     )
-    EventType.SUN -> TimerSceneSpec(
+    EventType.TUMMY_TIME -> TimerSceneSpec(
         motif = TimerSceneMotif.SUN,
         gradientStops = listOf(
             0f to 0xFFFDF3E0, 0.77f to 0xFFFFE8C7,
@@ -72,7 +72,7 @@ internal fun sceneFor(type: EventType): TimerSceneSpec? = when (type) {
         0xFF7A4E0E, 0x0F000000, 0xFF7A5522, 0xFFFFFFFF,
         0xFFB3261E,
     )
-    EventType.NIGHT -> TimerSceneSpec(
+    EventType.SLEEP -> TimerSceneSpec(
         motif = TimerSceneMotif.NIGHT,
         gradientStops = listOf(
             0f to 0xFF071233, 0.58f to 0xFF0D2A6B, 0.77f to 0xFF173E9E,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +46,7 @@ import app.dravato.ui.dashboard.FeedingCascadeRows
 import app.dravato.ui.dashboard.doneKeyboardActions
 import app.dravato.ui.dashboard.feedingCascade
 import app.dravato.ui.dashboard.iconRes
-import app.dravato.ui.dashboard.imeDoneOptions
+import app.dravato.ui.dashboard.getImeDoneOptions
 import app.dravato.ui.dashboard.typeColorPair
 import java.time.format.DateTimeFormatter
 
@@ -58,6 +59,7 @@ private val compactDateFormat = DateTimeFormatter.ofPattern("MMM d")
  * sync failed, and Delete behind a confirmation dialog. A failed sync shows the
  * server's refusal reason.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickEditSheet(
     event: Event,
@@ -73,14 +75,14 @@ fun QuickEditSheet(
     /** Retries the failed save. */
     onRetry: () -> Unit,
     onDelete: () -> Unit,
-    onDismiss: () -> Unit,
+    onClose: () -> Unit,
 ) {
     var showDeleteConfirm by remember { mutableStateOf(false) }
     // One flag drives the error colours in the header, the refusal banner and whether Retry is
     // offered.
     val failed = event.syncState == SyncState.FAILED
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onClose,
         modifier = Modifier.dialogTestTags().testTag("edit/sheet"),
     ) {
         // Scrolling lets the longer forms and the failure banner fit on short screens.
@@ -121,7 +123,7 @@ fun QuickEditSheet(
                 }
                 // The weighted spacer pushes Close to the right edge.
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onDismiss) { Text("Close") }
+                TextButton(onClick = onClose) { Text("Close") }
             }
             // The last sync failed: show why.
             if (failed) {
@@ -153,21 +155,21 @@ fun QuickEditSheet(
             // Editable fields for the event's type.
             TypeFields(event.type, draft, onDraftChange)
             // Timed events edit START and END; the others a single TIME.
-            if (event.type.isTimed()) {
+            if (event.type.isTimed) {
                 // Timed events write START and END through separate callbacks. The single TIME row
                 // below reuses startMillis and onStartTimeSet.
                 DateTimeRow(
                     "START", draft.startMillis, nowMillis, onStartTimeSet,
-                    Modifier.padding(top = 16.dp), testTagBase = "edit/sheet/time_start",
+                    Modifier.padding(top = 16.dp), valueTag = "edit/sheet/time_start",
                 )
                 DateTimeRow(
                     "END", draft.endMillis, nowMillis, onEndTimeSet,
-                    Modifier.padding(top = 8.dp), testTagBase = "edit/sheet/time_end",
+                    Modifier.padding(top = 8.dp), valueTag = "edit/sheet/time_end",
                 )
             } else {
                 DateTimeRow(
                     "TIME", draft.startMillis, nowMillis, onStartTimeSet,
-                    Modifier.padding(top = 16.dp), testTagBase = "edit/sheet/time_time",
+                    Modifier.padding(top = 16.dp), valueTag = "edit/sheet/time_time",
                 )
             }
             // The same reason that disables Save is shown here. Retry and Delete stay enabled
@@ -280,7 +282,7 @@ private fun TypeFields(
                     eatingOpen = false
                 },
                 onEatingTap = { eatingOpen = true },
-                accent = typeColorPair(EventType.FEEDING),
+                accent = EventType.FEEDING.typeColorPair(),
             )
             // Amount and note only once the cascade has collapsed.
             if (cascade.isCollapsed) {
@@ -331,7 +333,7 @@ private fun TypeFields(
                     .padding(top = 8.dp)
                     .testTag("dashboard/panel/text"),
                 label = { Text("Note") },
-                keyboardOptions = imeDoneOptions,
+                keyboardOptions = getImeDoneOptions(),
                 keyboardActions = doneKeyboardActions(),
                 minLines = 2,
             )
@@ -354,7 +356,7 @@ private fun TypeFields(
                     .testTag("dashboard/panel/milestone"),
                 label = { Text("Milestone (optional)") },
                 singleLine = true,
-                keyboardOptions = imeDoneOptions,
+                keyboardOptions = getImeDoneOptions(),
                 keyboardActions = doneKeyboardActions(),
             )
             EditNote(draft.noteText.orEmpty()) { v -> onDraftChange { it.copy(noteText = v) } }
@@ -383,7 +385,7 @@ private fun EditAmount(value: Double?, onChange: (Double?) -> Unit) {
             .testTag("dashboard/panel/amount"),
         label = { Text("Amount") },
         singleLine = true,
-        keyboardOptions = imeDoneOptions,
+        keyboardOptions = getImeDoneOptions(),
         keyboardActions = doneKeyboardActions(),
     )
 }
@@ -399,7 +401,7 @@ private fun EditNote(value: String, onChange: (String) -> Unit) {
             .testTag("dashboard/panel/note"),
         label = { Text("Note (optional)") },
         singleLine = true,
-        keyboardOptions = imeDoneOptions,
+        keyboardOptions = getImeDoneOptions(),
         keyboardActions = doneKeyboardActions(),
     )
 }

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** "Back to mode" action. */
-private class BackToModeAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class BackToModeAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Wraps the handler as a plain () -> Unit so it can be passed as a callback.
      */

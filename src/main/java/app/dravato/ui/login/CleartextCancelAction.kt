@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Cleartext warning cancel action. */
-private class CleartextCancelAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CleartextCancelAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Shares onCleartextCancel with CleartextCancelAltAction.
      */

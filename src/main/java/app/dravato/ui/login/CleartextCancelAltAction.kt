@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Second cleartext warning cancel action. */
-private class CleartextCancelAltAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CleartextCancelAltAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Calls the same handler as CleartextCancelAction, so either cancel path behaves identically.
      */

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Cleartext warning continue action. */
-private class CleartextContinueAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CleartextContinueAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * This is the counterpart of the two cancel actions on the same warning.
      */

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Create-account password eye-toggle. */
-private class CloudCreatePasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CloudCreatePasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Uses the same onPasswordVisibilityToggle handler as the sign-in and server password toggles.
      */

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Sign-in passphrase eye-toggle. */
-private class CloudSignInPassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CloudSignInPassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Shares onCloudPassphraseVisibilityToggle with the generate-step and verify-step toggles.
      */

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Sign-in password eye-toggle. */
-private class CloudSignInPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class CloudSignInPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Same handler as the create-account and server password toggles.
      */

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Generated-passphrase eye-toggle. */
-private class GeneratePassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class GeneratePassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Same handler as the sign-in and verify-step passphrase toggles.
      */

@@ -15,10 +15,12 @@ data class LoginUiState(
     val passwordVisible: Boolean = false,
     val submitting: Boolean = false,
     val banner: LoginBanner? = null,
-    val httpStatus: Int = 0,
+    val httpErrorStatus: Int = 0,
     /** Fields pre-filled from persisted session data. */
     val sessionPrefill: Boolean = false,
-    val cleartextDialogVisible: Boolean = false,
+    val cleartextWarningVisible: Boolean = false,
+    /** The stored session expired; cleared once the user edits or picks a mode. */
+    val sessionExpired: Boolean = false,
     /** API-key mode on the CREDENTIALS step. */
     val apiKeyMode: Boolean = false,
     val apiKey: String = "",
@@ -29,7 +31,7 @@ data class LoginUiState(
     /** True while the typed URL is being reachability-probed before advancing. */
     val verifying: Boolean = false,
     /** The normalized URL that passed reachability verification. */
-    val verifiedUrl: String = "",
+    val verifiedServerUrl: String = "",
     /** First-run child profile: name is required, birth date optional. */
     val childName: String = "",
     /** ISO yyyy-MM-dd. Blank = skipped. */

@@ -568,11 +568,11 @@ class LoginViewModel(
                     // The cloud session is saved before the children check, so it persists even
                     // when the flow continues to first-child setup.
                     sessionStore.saveCloudLogin(
-                        jwt = result.token,
+                        token = result.token,
                         envelope = result.envelope,
-                        cloudUsername = result.username,
-                        cloudUserId = result.userId,
-                        cloudDekB64 = cloudDekB64,
+                        username = result.username,
+                        userId = result.userId,
+                        vault = cloudDekB64,
                     )
                     // A new account has no children; a failed check fails open.
                     val hasChildren = if (state.cloudTab == CloudTab.CREATE_ACCOUNT) {

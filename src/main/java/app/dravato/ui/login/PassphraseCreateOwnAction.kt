@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Generate-step "Create my own" action. */
-private class PassphraseCreateOwnAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class PassphraseCreateOwnAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Exposes onCloudPassphraseCreateOwn as a plain callback for the generate step.
      */

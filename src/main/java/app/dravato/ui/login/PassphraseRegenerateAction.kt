@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Generate-step "Regenerate" action. */
-private class PassphraseRegenerateAction(private val viewModel: LoginViewModel) : () -> Unit {
+internal class PassphraseRegenerateAction(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Each invocation reaches onCloudPassphraseRegenerate, and repeated taps are not filtered
      * here.

@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Server password eye-toggle. */
-private class ServerPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class ServerPasswordToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Same handler as both cloud password toggles.
      */

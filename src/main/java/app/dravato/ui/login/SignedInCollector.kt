@@ -3,7 +3,7 @@ package app.dravato.ui.login
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Invokes [onSignedIn] when a [LoginEvent.SignedIn] event arrives. */
-private class SignedInCollector(private val onSignedIn: () -> Unit) : FlowCollector<LoginEvent> {
+internal class SignedInCollector(private val onSignedIn: () -> Unit) : FlowCollector<LoginEvent> {
     /**
      * Every SignedIn emission calls onSignedIn again, and repeats are not filtered here.
      */

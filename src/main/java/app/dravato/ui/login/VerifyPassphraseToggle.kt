@@ -1,7 +1,7 @@
 package app.dravato.ui.login
 
 /** Verify-step passphrase eye-toggle. */
-private class VerifyPassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
+internal class VerifyPassphraseToggle(private val viewModel: LoginViewModel) : () -> Unit {
     /**
      * Same handler as the sign-in and generate-step passphrase toggles.
      */
