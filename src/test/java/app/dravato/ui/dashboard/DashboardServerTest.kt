@@ -92,7 +92,8 @@ class DashboardServerTest : DashboardTestBase() {
         click(TestTags.timelineRow(local.localUuid))
         click("edit/failure_dialog/retry")
         waitFor { runBlocking { c.eventRepository.event(local.localUuid) }?.syncState == SyncState.PENDING }
-        runBlocking { c.drainer.drain() }
+        // Retry marks the row before it queues its op, so the drain is repeated until the op fails again.
+        waitFor { runBlocking { c.drainer.drain(); c.eventRepository.event(local.localUuid) }?.syncState == SyncState.FAILED }
         waitTag(TestTags.FAILURE_DIALOG)
         click("edit/failure_dialog/delete")
         clickText("Delete locally")
