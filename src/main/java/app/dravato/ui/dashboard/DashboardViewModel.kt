@@ -634,13 +634,16 @@ class DashboardViewModel(
         }
     }
 
-    /** Exact-time override: the picked start time, stated as minutes ago. */
+    /** Exact-time override: the picked start time, stated as minutes before the timer began. */
     fun onPanelStartTimePicked(millis: Long) {
         val panel = openPanel.value ?: return
         if (!panel.type.isTimed) return
-        // Example: a pick 5_400_000 ms before now gives 90. Integer division drops partial
-        // minutes. A future pick goes below zero and becomes 0.
-        val minutesAgo = ((container.serverClock.nowMillis() - millis) / 60_000L)
+        // The save moves the timer's own start earlier by these minutes, so they count from it.
+        // Example: a pick 5_400_000 ms before the start gives 90. Integer division drops partial
+        // minutes. A pick after the start goes below zero and becomes 0.
+        val from = uiState.value.runningTimers.firstOrNull { it.kind == panel.type }?.startedAtMillis
+            ?: container.serverClock.nowMillis()
+        val minutesAgo = ((from - millis) / 60_000L)
             .coerceIn(0, 1_440)
         updateDraft(null) { it.copy(startedMinutesAgo = minutesAgo.toInt()) }
     }

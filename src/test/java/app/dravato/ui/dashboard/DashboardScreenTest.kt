@@ -123,12 +123,17 @@ class DashboardScreenTest : DashboardTestBase() {
         click(TestTags.STOP_DIALOG_KEEP)
         waitTag(TestTags.STOP_DIALOG, present = false)
         tag(card).assertExists()
+        // A picked start ten minutes before the timer began is the saved start.
+        val picked = runBlocking { c.timerRepository.snapshotRunning() }.single().startedAtMillis - 600_000
+        rule.runOnUiThread { model.onPanelStartTimePicked(picked) }
+        waitFor { model.uiState.value.openPanel?.draft?.startedMinutesAgo == 10 }
         click(TestTags.PANEL_CLOSE)
         click(TestTags.STOP_DIALOG_SAVE)
         waitTag(card, present = false)
         waitFor { events(ada.id).isNotEmpty() }
         val feeding = events(ada.id).single()
         assertEquals(listOf("formula", "parent fed", 60.0), listOf(feeding.feedingType, feeding.feedingMethod, feeding.amount))
+        assertEquals(picked, feeding.startMillis)
         assertTrue(feeding.endMillis - feeding.startMillis >= 3_600_000)
 
         // Discard drops a long timer without an entry.
