@@ -17,6 +17,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -158,9 +159,8 @@ class StartSession {
     /** The foreground activity: a widget's configure screen while one is open, else the app. */
     private fun front(): ActivityScenario<out Activity>? = config ?: main
 
-    private fun find(what: String) = compose.onAllNodes(hasTestTag(what)).let { byTag ->
-        if (byTag.fetchSemanticsNodes().isNotEmpty()) byTag[0] else compose.onAllNodes(hasText(what))[0]
-    }
+    private fun find(what: String) = listOf(hasTestTag(what), hasText(what)).map { compose.onAllNodes(it) }
+        .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: compose.onAllNodes(hasContentDescription(what))[0]
 
     /** Starts MainActivity with [intent], or hands it to the running one (singleTop). */
     private fun deliver(intent: Intent) {
