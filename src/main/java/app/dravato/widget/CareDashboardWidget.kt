@@ -2,6 +2,8 @@ package app.dravato.widget
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -57,12 +59,27 @@ class CareDashboardWidget : GlanceAppWidget() {
     override val stateDefinition: GlanceStateDefinition<Preferences> = PreferencesGlanceStateDefinition
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val loaded = loadState(context)
+        provideContent {
+            // Reloaded on each refresh, which a session that is still alive would otherwise miss.
+            val state by produceState(loaded, WidgetRefresher.generation.intValue) { value = loadState(context) }
+            val glanceContext = LocalContext.current
+            // Read from the widget's state here, which an update re-reads even while a running
+            // session keeps this composition alive.
+            val visible = visibleRows(currentState())
+            GlanceTheme {
+                CareDashboardContent(context = glanceContext, state = state.copy(rows = state.rows.filter { it.type in visible }))
+            }
+        }
+    }
+
+    private suspend fun loadState(context: Context): CareDashboardState {
         val container = (context.applicationContext as App).container
         // The dashboard shows the currently active child.
         val childId = container.quickActionActions.activeChildId()
 
         // With no active child, the default empty state is shown.
-        val state = if (childId == null) {
+        return if (childId == null) {
             CareDashboardState()
         } else {
             // first() takes one snapshot; later changes show only after the next update.
@@ -93,16 +110,6 @@ class CareDashboardWidget : GlanceAppWidget() {
                 visible = visibleRows(emptyPreferences()),
                 childName = childName,
             ).copy(crossChild = crossTimers)
-        }
-
-        provideContent {
-            val glanceContext = LocalContext.current
-            // Read from the widget's state here, which an update re-reads even while a running
-            // session keeps this composition (and the state above) alive.
-            val visible = visibleRows(currentState())
-            GlanceTheme {
-                CareDashboardContent(context = glanceContext, state = state.copy(rows = state.rows.filter { it.type in visible }))
-            }
         }
     }
 

@@ -3,6 +3,8 @@ package app.dravato.widget
 import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -74,10 +76,24 @@ class QuickActionsWidget : GlanceAppWidget() {
     override val stateDefinition: GlanceStateDefinition<Preferences> = PreferencesGlanceStateDefinition
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val loaded = loadSlots(context)
+        provideContent {
+            // Reloaded on each refresh, which a session that is still alive would otherwise miss.
+            val slots by produceState(loaded, WidgetRefresher.generation.intValue) { value = loadSlots(context) }
+            // Read from the widget's state here, which an update re-reads even while a running
+            // session keeps this composition alive.
+            val configured = configuredSlots(currentState())
+            GlanceTheme {
+                QuickActionsContent(configured.mapNotNull { type -> slots.firstOrNull { it.type == type } })
+            }
+        }
+    }
+
+    private suspend fun loadSlots(context: Context): List<WidgetStateMapper.QuickActionSlot> {
         val container = (context.applicationContext as App).container
         // No active child → no slots to show.
         val childId = container.quickActionActions.activeChildId()
-        val slots = if (childId == null) {
+        return if (childId == null) {
             emptyList()
         } else {
             // Every type; the composition picks the configured ones.
@@ -97,14 +113,6 @@ class QuickActionsWidget : GlanceAppWidget() {
                 nowMillis,
                 latestEventByType,
             )
-        }
-        provideContent {
-            // Read from the widget's state here, which an update re-reads even while a running
-            // session keeps this composition (and the slots above) alive.
-            val configured = configuredSlots(currentState())
-            GlanceTheme {
-                QuickActionsContent(configured.mapNotNull { type -> slots.firstOrNull { it.type == type } })
-            }
         }
     }
 

@@ -1,6 +1,7 @@
 package app.dravato.widget
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.glance.appwidget.updateAll
 import app.dravato.App
 import app.dravato.log.BbLog
@@ -14,7 +15,11 @@ import app.dravato.log.BbLog
  * once-a-minute [WidgetTickerWorker], so the tick runs exactly while some timer is running.
  */
 object WidgetRefresher {
+    /** Bumped by each refresh; the widgets' compositions reload their data when it changes. */
+    val generation = mutableIntStateOf(0)
+
     suspend fun refreshAll(context: Context) {
+        generation.intValue++
         // A widget render failure is logged and must never crash the host.
         runCatching {
             // Both widgets share one runCatching. If this throws, CareDashboardWidget is not

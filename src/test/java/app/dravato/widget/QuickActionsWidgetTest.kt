@@ -2,7 +2,9 @@ package app.dravato.widget
 
 import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -10,6 +12,7 @@ import app.dravato.App
 import app.dravato.MainActivity
 import app.dravato.domain.model.EventDraft
 import app.dravato.domain.model.EventType
+import app.dravato.ui.TestTags
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,10 +74,22 @@ class QuickActionsWidgetTest {
         assertEquals(MainActivity::class.java.name, stop.component!!.className)
         assertEquals("SLEEP", stop.getStringExtra(WidgetActions.EXTRA_STOP_TIMER))
 
-        // A timer button starts its timer for the active child.
+        // A timer button starts its timer for the active child (a minute after the sleep timer),
+        // and the widget shows it running.
+        c.serverClock.restoreOffset(60_000)
         host.tap(7, "Tummy")
         host.idleUntil("the tummy-time timer") {
             runBlocking { c.timerRepository.snapshotRunning() }.any { it.kind == EventType.TUMMY_TIME && it.childId == child.id }
         }
+        host.awaitShown(7) { "Tummy" !in it && "0m" in it }
+
+        // Its button stops it in the app (past the stop guard's 10 s: Save), and the widget shows it idle again.
+        c.serverClock.restoreOffset(120_000)
+        host.tap(7, "0m")
+        ActivityScenario.launch<MainActivity>(host.nextStartedActivity()!!)
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(TestTags.STOP_DIALOG_SAVE).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(TestTags.STOP_DIALOG_SAVE).performClick()
+        // The last button is Tummy, with the age of the entry just saved.
+        assertEquals(listOf("Tummy", "0m"), host.awaitShown(7) { "Tummy" in it }.takeLast(2))
     }
 }

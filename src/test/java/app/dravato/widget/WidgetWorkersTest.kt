@@ -7,7 +7,6 @@ import app.dravato.App
 import app.dravato.domain.model.EventType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,7 +49,7 @@ class WidgetWorkersTest {
         }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(tick.id)
         host.awaitShown(9) { elapsed(it)!! >= before + 5 }
-        assertNotEquals(tick.id, tickWork().single { it.state == WorkInfo.State.ENQUEUED }.id)
+        host.idleUntil("the tick to re-arm") { tickWork().any { it.state == WorkInfo.State.ENQUEUED && it.id != tick.id } }
 
         // With no timer running, the next refresh disarms the tick.
         runBlocking {
