@@ -87,6 +87,7 @@ class BabyBuddyStub(
     private val rows = KINDS.keys.associateWith { sortedMapOf<Long, JsonObject>() }
     private val nextId = KINDS.keys.associateWith { 1L }.toMutableMap()
     private val sessions = mutableSetOf<String>()
+    private var apiKey = user.apiKey
     private val json = Json { prettyPrint = false }
 
     /** Base address, e.g. `http://127.0.0.1:8000`. */
@@ -98,6 +99,13 @@ class BabyBuddyStub(
     }
 
     fun stop() = server.stop(0)
+
+    /** Regenerates the user's API key, as the web UI's "regenerate" does, and ends their sessions. */
+    fun newKey(): String = synchronized(this) {
+        sessions.clear()
+        apiKey = UUID.randomUUID().toString().replace("-", "")
+        apiKey
+    }
 
     private fun handle(ex: HttpExchange) = try {
         route(ex)
@@ -126,7 +134,7 @@ class BabyBuddyStub(
         when {
             seg[0] == "profile" -> send(ex, 200, buildJsonObject {
                 put("user", buildJsonObject { put("id", 1); put("username", user.username) })
-                put("api_key", user.apiKey)
+                put("api_key", apiKey)
             })
             seg[0] == "children" -> send(ex, 200, page(children, query))
             seg.size == 1 && method == "GET" -> list(ex, seg[0], kind!!, query)
@@ -150,7 +158,7 @@ class BabyBuddyStub(
     private fun authError(ex: HttpExchange): String? {
         val auth = ex.requestHeaders.getFirst("Authorization")
         if (auth != null) {
-            return if (auth.removePrefix("Token ").trim() == user.apiKey && auth.startsWith("Token ")) null
+            return if (auth.removePrefix("Token ").trim() == apiKey && auth.startsWith("Token ")) null
             else "Invalid token."
         }
         return if (cookies(ex)["sessionid"] in sessions) null

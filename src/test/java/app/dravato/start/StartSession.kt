@@ -7,23 +7,37 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.util.SizeF
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
@@ -37,7 +51,11 @@ import app.dravato.widget.QuickActionsConfigActivity
 import app.dravato.widget.QuickActionsWidgetReceiver
 import app.dravato.widget.WidgetActions
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -48,6 +66,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
 import stubs.babybuddy.BabyBuddyStub
 import stubs.babybuddy.StubChild
 import stubs.babybuddy.StubUser
@@ -59,19 +80,32 @@ import stubs.pocketbase.LocalTls
  * a line (from the file in -Dsteps=FILE, else standard input: surefire's forked JVM reads its own
  * pipe there, so run it in Maven's JVM with -DforkCount=0), printing the screen after each:
  *
- *     tap TAG|TEXT           tap the node with that test tag, else the first with that text
+ *     tap TAG|TEXT           tap the node with that test tag, else with that text (of several, the one in
+ *                            the front window), scrolled into view first as a finger would
+ *     press TAG|TEXT         long-press that node
+ *     swipe down|up TAG      swipe on that node: down pulls to refresh, up scrolls a list on
  *     type TAG TEXT          replace the text of the field with that tag
- *     back                   press Back
+ *     back                   press Back (the front window, a sheet or dialog if one is open, takes it)
  *     wait [MS]              let MS milliseconds pass (default 1000)
- *     shot FILE.png          save a screenshot of the front activity
+ *     shot FILE.png          save a screenshot of the front activity and the windows over it (sheets,
+ *                            dialogs, menus)
  *     intent panel|stop TYPE send MainActivity the widgets' open-panel or stop-timer intent
  *     restart                close the app's activity and start it again from the launcher (the
  *                            process, with the session store on disk, stays)
  *     widget add quick|care  add a widget from the home screen: its configure screen opens
  *     widget show N          print what widget N shows
  *     widget tap N TEXT      tap widget N's item that shows TEXT
+ *     network off|on         the device loses or regains its network (the app's callbacks and
+ *                            WorkManager see it)
+ *     server add TYPE COUNT [CHILD_ID]
+ *                            another phone posts COUNT entries of TYPE (changes, feedings, sleep, notes,
+ *                            pumping, tummy-times) to the BABYBUDDY stand-in, 90 minutes apart back in time
+ *     server newkey          the BABYBUDDY user's API key is regenerated on the server: her sessions end
  *
- * Lines starting with # are echoed and skipped. Not part of the test suite; run it by name:
+ * The screen marks a node that is selected or switched on. An activity the app starts (a browser
+ * for a web address) is printed. WorkManager runs the App's work as on a device: constrained work
+ * while the network is up, delayed and periodic work when its time has come on the start's clock
+ * (`wait`). Lines starting with # are echoed and skipped. Not part of the test suite; run it by name:
  *
  *     MAVEN_OPTS=-Xmx4g mvn -B -q test-compile surefire:test -DforkCount=0 \
  *         -Drobolectric.usePreinstrumentedJars=false -Dtest=StartSession < steps.txt
@@ -79,7 +113,7 @@ import stubs.pocketbase.LocalTls
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [StartSession.DeviceNetwork::class])
 class StartSession {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -88,10 +122,12 @@ class StartSession {
     private var config: ActivityScenario<Activity>? = null
     private var configuring = 0
     private var widgets = 0
+    private lateinit var babyBuddy: BabyBuddyStub
+    private var apiKey = "alice-api-key"
 
     @Test
     fun run() {
-        val babyBuddy = BabyBuddyStub(
+        babyBuddy = BabyBuddyStub(
             StubUser("alice", "secret", "alice-api-key"),
             listOf(StubChild("Ada Lovelace", LocalDate.now().minusMonths(3)), StubChild("Ben", LocalDate.now().minusYears(1))),
             System.getProperty("start.babybuddy.port", "8000").toInt(),
@@ -114,6 +150,7 @@ class StartSession {
                     println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
                 }
                 settle(500)
+                generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("started ${it.action} ${it.dataString ?: it.component?.shortClassName}") }
                 finishConfigIfDone()
                 printScreen()
             }
@@ -126,6 +163,36 @@ class StartSession {
         /** Trusts the CLOUD stand-in before the app builds its HTTP client. */
         @JvmStatic @BeforeClass
         fun trustCloud() = LocalTls.trust()
+
+        /** The device's network: Wi-Fi with validated internet, or (after `network off`) none. */
+        @Volatile var online = true
+
+        /** Tells the registered network callbacks (the app's, WorkManager's) the network's state, as a device does. */
+        fun announce() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val net = cm.activeNetwork ?: return
+            val caps = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            if (online) listOf(12, 16, 11, 18, 19, 20, 21, 28).forEach(caps::addCapability)
+            // (INTERNET, VALIDATED, NOT_METERED, NOT_ROAMING, FOREGROUND, NOT_CONGESTED, NOT_SUSPENDED, NOT_VCN_MANAGED: Wi-Fi's)
+            shadowOf(cm).setNetworkCapabilities(net, caps.build())
+            shadowOf(cm).networkCallbacks.forEach { Handler(Looper.getMainLooper()).post { it.onBlockedStatusChanged(net, !online) } }
+        }
+    }
+
+    /** Robolectric's ConnectivityManager, which also tells a new callback the current network, as a device does. */
+    @Implements(ConnectivityManager::class)
+    class DeviceNetwork : ShadowConnectivityManager() {
+        @Implementation
+        override fun registerNetworkCallback(request: NetworkRequest?, callback: ConnectivityManager.NetworkCallback?, handler: Handler?) {
+            super.registerNetworkCallback(request, callback, handler)
+            announce()
+        }
+
+        @Implementation
+        override fun registerDefaultNetworkCallback(callback: ConnectivityManager.NetworkCallback?, handler: Handler?) {
+            super.registerDefaultNetworkCallback(callback, handler)
+            announce()
+        }
     }
 
     private fun command(line: String) {
@@ -133,8 +200,14 @@ class StartSession {
         val arg = line.substringAfter(' ', "").trim()
         when (words[0]) {
             "tap" -> find(arg).performClick()
+            "press" -> find(arg).performTouchInput { longClick() }
+            // A finger's swipe from the node's middle to its edge (its top may be a header that doesn't scroll).
+            "swipe" -> find(words[2]).performTouchInput { if (words[1] == "down") swipeDown(startY = centerY) else swipeUp(startY = centerY) }
             "type" -> compose.onAllNodes(hasTestTag(words[1]))[0].performTextReplacement(words.getOrElse(2) { "" })
-            "back" -> front()?.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "back" -> WindowManagerGlobal.getInstance().windowViews.last { it.isShown }.let { w ->
+                // The front window takes it: a sheet or dialog over the activity, else the activity.
+                listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { w.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
             "wait" -> settle(arg.toLongOrNull() ?: 1000)
             "shot" -> screenshot(File(arg))
             "intent" -> {
@@ -148,6 +221,11 @@ class StartSession {
                 main = launchFromLauncher()
             }
             "widget" -> widget(words[1], words.getOrNull(2).orEmpty())
+            "network" -> {
+                online = arg == "on"
+                announce()
+            }
+            "server" -> server(words[1], words.getOrNull(2).orEmpty())
             else -> println("! unknown command")
         }
     }
@@ -159,8 +237,41 @@ class StartSession {
     /** The foreground activity: a widget's configure screen while one is open, else the app. */
     private fun front(): ActivityScenario<out Activity>? = config ?: main
 
-    private fun find(what: String) = listOf(hasTestTag(what), hasText(what)).map { compose.onAllNodes(it) }
-        .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: compose.onAllNodes(hasContentDescription(what))[0]
+    /** The node with that tag, text or description; of several, the first in the front window (windows come in the order they opened), scrolled into view. */
+    private fun find(what: String): SemanticsNodeInteraction {
+        val all = listOf(hasTestTag(what), hasText(what), hasContentDescription(what)).map { compose.onAllNodes(it) }
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("no node shows \"$what\"")
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.id }
+        val nodes = all.fetchSemanticsNodes()
+        val node = all[nodes.indices.maxBy { roots.indexOf(generateSequence(nodes[it]) { n -> n.parent }.last().id) }]
+        runCatching { node.performScrollTo() }
+        return node
+    }
+
+    /** Another phone on the BABYBUDDY server: posts entries through its REST API, or the key is regenerated there. */
+    private fun server(verb: String, rest: String) {
+        if (verb == "newkey") return println("server: API key now ${babyBuddy.newKey().also { apiKey = it }}, sessions ended")
+        val (type, count, child) = (rest.split(' ') + "1").let { Triple(it[0], it[1].toInt(), it[2]) }
+        val added = (1..count).count { i ->
+            val at = OffsetDateTime.now(ZoneOffset.UTC).minusMinutes(90L * i).withNano(0)
+            val span = "\"start\": \"$at\", \"end\": \"${at.plusMinutes(15)}\""
+            val fields = when (type) {
+                "changes" -> "\"time\": \"$at\", \"wet\": true, \"solid\": ${i % 3 == 0}"
+                "notes" -> "\"time\": \"$at\", \"note\": \"Note $i from another phone\""
+                "feedings" -> "$span, \"type\": \"breast milk\", \"method\": \"left breast\""
+                "pumping" -> "$span, \"amount\": 60"
+                else -> span
+            }
+            val http = URL("${babyBuddy.url}/api/$type/").openConnection() as HttpURLConnection
+            http.requestMethod = "POST"
+            http.doOutput = true
+            http.setRequestProperty("Authorization", "Token $apiKey")
+            http.setRequestProperty("Content-Type", "application/json")
+            http.outputStream.use { it.write("{\"child\": $child, $fields}".toByteArray()) }
+            (http.responseCode == 201).also { http.disconnect() }
+        }
+        println("server: $added of $count $type added for child $child")
+    }
 
     /** Starts MainActivity with [intent], or hands it to the running one (singleTop). */
     private fun deliver(intent: Intent) {
@@ -191,6 +302,11 @@ class StartSession {
                 awm.updateAppWidgetOptions(id, Bundle().apply {
                     putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(250f, 180f)))
                 })
+                // What the system sends the widget's receiver once the home screen has sized it.
+                app.sendBroadcast(
+                    Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(info.provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, awm.getAppWidgetOptions(id)),
+                )
                 // The home screen is in front: the app's activity goes away, the configure screen opens.
                 main?.close()
                 main = null
@@ -250,12 +366,17 @@ class StartSession {
 
     /** Lets [ms] of real time pass for the network, with the main looper's and Compose's clocks kept in step. */
     private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        val end = last + ms
+        while (last < end) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+            // Each step moves the clocks by the real time it took, so delayed work (WorkManager's
+            // delays, which it checks against the wall clock) comes due on time.
+            val step = System.currentTimeMillis() - last
+            last += step
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
             // Compose's clock (its frames, and delays in its effects) is the test rule's own.
-            runCatching { compose.mainClock.advanceTimeBy(20) }
+            runCatching { compose.mainClock.advanceTimeBy(step) }
         }
         runCatching { compose.waitForIdle() }
     }
@@ -275,7 +396,11 @@ class StartSession {
             (c.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
         val shown = tag != null || text.isNotEmpty()
         if (shown) {
-            val flags = listOfNotNull("disabled".takeIf { SemanticsProperties.Disabled in c })
+            val flags = listOfNotNull(
+                "disabled".takeIf { SemanticsProperties.Disabled in c },
+                "selected".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
+                "on".takeIf { c.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On },
+            )
             println("  ".repeat(depth) + listOfNotNull(tag?.let { "#$it" }, text.joinToString(" ").takeIf { it.isNotEmpty() }?.let { "\"$it\"" })
                 .plus(flags).joinToString(" "))
         }
@@ -286,7 +411,20 @@ class StartSession {
         front()?.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            // The activity's window, then the windows opened over it (sheets, dialogs, menus), each at its place.
+            val windows = WindowManagerGlobal.getInstance().windowViews
+            windows.drop(windows.indexOf(view)).filter { it.isShown }.forEach { w ->
+                val params = w.layoutParams as? WindowManager.LayoutParams
+                if (w !== view && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                val at = IntArray(2).also(w::getLocationOnScreen)
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                w.draw(canvas)
+                canvas.restore()
+            }
             file.absoluteFile.parentFile?.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("saved ${file.absolutePath} (${view.width}x${view.height})")
