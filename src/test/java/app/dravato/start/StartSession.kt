@@ -122,11 +122,24 @@ class StartSession {
     private var config: ActivityScenario<Activity>? = null
     private var configuring = 0
     private var widgets = 0
+    private val providers by lazy {
+        mapOf(
+            "quick" to (QuickActionsWidgetReceiver::class.java to QuickActionsConfigActivity::class.java),
+            "care" to (CareDashboardWidgetReceiver::class.java to CareDashboardConfigActivity::class.java),
+        ).mapValues { (_, classes) ->
+            AppWidgetProviderInfo().apply {
+                provider = ComponentName(app, classes.first)
+                configure = ComponentName(app, classes.second)
+            }
+        }
+    }
     private lateinit var babyBuddy: BabyBuddyStub
     private var apiKey = "alice-api-key"
 
     @Test
     fun run() {
+        // The app's widget providers (its manifest's receivers) are on the home screen from boot, as on a device.
+        providers.values.forEach(shadowOf(AppWidgetManager.getInstance(app))::addInstalledProvider)
         babyBuddy = BabyBuddyStub(
             StubUser("alice", "secret", "alice-api-key"),
             listOf(StubChild("Ada Lovelace", LocalDate.now().minusMonths(3)), StubChild("Ben", LocalDate.now().minusYears(1))),
@@ -287,17 +300,8 @@ class StartSession {
         val awm = AppWidgetManager.getInstance(app)
         when (verb) {
             "add" -> {
-                val (receiver, configure) = if (rest == "care") {
-                    CareDashboardWidgetReceiver::class.java to CareDashboardConfigActivity::class.java
-                } else {
-                    QuickActionsWidgetReceiver::class.java to QuickActionsConfigActivity::class.java
-                }
-                val info = AppWidgetProviderInfo().apply {
-                    provider = ComponentName(app, receiver)
-                    this.configure = ComponentName(app, configure)
-                }
+                val info = providers.getValue(if (rest == "care") "care" else "quick")
                 val id = ++widgets
-                shadowOf(awm).addInstalledProvider(info)
                 shadowOf(awm).addBoundWidget(id, info)
                 awm.updateAppWidgetOptions(id, Bundle().apply {
                     putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(250f, 180f)))
@@ -394,13 +398,14 @@ class StartSession {
         val text = (c.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[$it]") } ?: emptyList()) +
             (c.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
             (c.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
-        val shown = tag != null || text.isNotEmpty()
+        val marks = listOfNotNull(
+            "selected".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
+            "on".takeIf { c.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On },
+        )
+        // A selected or switched-on node shows even without a text of its own (a toggle around its label).
+        val shown = tag != null || text.isNotEmpty() || marks.isNotEmpty()
         if (shown) {
-            val flags = listOfNotNull(
-                "disabled".takeIf { SemanticsProperties.Disabled in c },
-                "selected".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
-                "on".takeIf { c.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On },
-            )
+            val flags = listOfNotNull("disabled".takeIf { SemanticsProperties.Disabled in c }) + marks
             println("  ".repeat(depth) + listOfNotNull(tag?.let { "#$it" }, text.joinToString(" ").takeIf { it.isNotEmpty() }?.let { "\"$it\"" })
                 .plus(flags).joinToString(" "))
         }

@@ -206,6 +206,7 @@ private fun PanelToggle(
     onToggle: () -> Unit,
 ) {
     Surface(
+        selected = selected,
         onClick = onToggle,
         modifier = modifier.height(48.dp).testTag(tag),
         shape = MaterialTheme.shapes.medium,

@@ -419,6 +419,7 @@ private fun EditToggle(
     // Each tap reports the opposite of the current selection, and the colours follow the selected
     // flag passed back in.
     Surface(
+        selected = selected,
         onClick = { onChange(!selected) },
         modifier = modifier.height(48.dp),
         shape = MaterialTheme.shapes.medium,
