@@ -87,7 +87,9 @@ class BabyBuddyStub(
     private val rows = KINDS.keys.associateWith { sortedMapOf<Long, JsonObject>() }
     private val nextId = KINDS.keys.associateWith { 1L }.toMutableMap()
     private val sessions = mutableSetOf<String>()
-    private var apiKey = user.apiKey
+    /** The user's API key now (see [newKey]). */
+    var apiKey = user.apiKey
+        private set
     private val json = Json { prettyPrint = false }
 
     /** Base address, e.g. `http://127.0.0.1:8000`. */

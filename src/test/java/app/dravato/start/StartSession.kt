@@ -134,7 +134,6 @@ class StartSession {
         }
     }
     private lateinit var babyBuddy: BabyBuddyStub
-    private var apiKey = "alice-api-key"
 
     @Test
     fun run() {
@@ -185,8 +184,12 @@ class StartSession {
             val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
             val net = cm.activeNetwork ?: return
             val caps = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            if (online) listOf(12, 16, 11, 18, 19, 20, 21, 28).forEach(caps::addCapability)
-            // (INTERNET, VALIDATED, NOT_METERED, NOT_ROAMING, FOREGROUND, NOT_CONGESTED, NOT_SUSPENDED, NOT_VCN_MANAGED: Wi-Fi's)
+            if (online) listOf(
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+                NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ).forEach(caps::addCapability)
             shadowOf(cm).setNetworkCapabilities(net, caps.build())
             shadowOf(cm).networkCallbacks.forEach { Handler(Looper.getMainLooper()).post { it.onBlockedStatusChanged(net, !online) } }
         }
@@ -263,7 +266,7 @@ class StartSession {
 
     /** Another phone on the BABYBUDDY server: posts entries through its REST API, or the key is regenerated there. */
     private fun server(verb: String, rest: String) {
-        if (verb == "newkey") return println("server: API key now ${babyBuddy.newKey().also { apiKey = it }}, sessions ended")
+        if (verb == "newkey") return println("server: API key now ${babyBuddy.newKey()}, sessions ended")
         val (type, count, child) = (rest.split(' ') + "1").let { Triple(it[0], it[1].toInt(), it[2]) }
         val added = (1..count).count { i ->
             val at = OffsetDateTime.now(ZoneOffset.UTC).minusMinutes(90L * i).withNano(0)
@@ -278,7 +281,7 @@ class StartSession {
             val http = URL("${babyBuddy.url}/api/$type/").openConnection() as HttpURLConnection
             http.requestMethod = "POST"
             http.doOutput = true
-            http.setRequestProperty("Authorization", "Token $apiKey")
+            http.setRequestProperty("Authorization", "Token ${babyBuddy.apiKey}")
             http.setRequestProperty("Content-Type", "application/json")
             http.outputStream.use { it.write("{\"child\": $child, $fields}".toByteArray()) }
             (http.responseCode == 201).also { http.disconnect() }
