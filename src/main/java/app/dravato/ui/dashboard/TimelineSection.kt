@@ -82,6 +82,11 @@ fun TimelineSection(
     LaunchedEffect(listState, timeline) {
         snapshotFlow { listState.canScrollForward }.collect(LoadOlderCollector(timeline, onLoadOlder))
     }
+    // A card that appears goes in front of the rows; the list keeps its first row by key, so
+    // scroll up to show the card.
+    LaunchedEffect(runningTimerCard != null) {
+        if (runningTimerCard != null) listState.scrollToItem(0)
+    }
     val target = timeline.indexOfFirst { it.localUuid == scrollToUuid }
     LaunchedEffect(scrollToUuid, target >= 0) {
         if (target >= 0) listState.animateScrollToItem(target + leading)

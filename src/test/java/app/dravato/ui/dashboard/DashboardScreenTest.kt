@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
@@ -107,8 +106,6 @@ class DashboardScreenTest : DashboardTestBase() {
         click(TestTags.quickAction("feeding"))
         val card = TestTags.timerCard("feeding")
         waitTag(card)
-        // The card is put above the list's first row; bring it into view.
-        rule.onNodeWithTag(TestTags.DASHBOARD_TIMELINE).performScrollToIndex(0)
         click(TestTags.PANEL_FEEDING_SUMMARY)
         click(TestTags.feedingTypeChip("formula"))
         click(TestTags.feedingMethodChip("parent fed"))
@@ -145,6 +142,28 @@ class DashboardScreenTest : DashboardTestBase() {
         waitTag(TestTags.timerCard("sleep"), present = false)
         waitFor { runBlocking { c.timerRepository.snapshotRunning().isEmpty() } }
         assertEquals(1, events(ada.id).size)
+    }
+
+    @Test
+    fun aTimerCardOpensInViewOverALongTimeline() {
+        val (ada) = localSession("Ada")
+        val now = System.currentTimeMillis()
+        runBlocking {
+            repeat(30) {
+                val t = now - 3_600_000 - it * 60_000L
+                c.eventRepository.create(EventDraft(EventType.NOTE, ada.id, t, t, noteText = "Note $it"))
+            }
+        }
+        show()
+        waitText("Note 0")
+        click(TestTags.quickAction("sleep"))
+        waitTag(TestTags.timerCard("sleep"))
+        // Tapped where they are drawn, unscrolled: a card out of view or under the header misses.
+        rule.onNodeWithTag(TestTags.startedAgoStep("+15m")).performClick()
+        rule.onNodeWithTag(TestTags.timerSave("sleep")).performClick()
+        waitFor { events(ada.id).any { it.type == EventType.SLEEP } }
+        val sleep = events(ada.id).single { it.type == EventType.SLEEP }
+        assertTrue(sleep.endMillis - sleep.startMillis >= 15 * 60_000)
     }
 
     @Test
