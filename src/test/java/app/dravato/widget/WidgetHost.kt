@@ -13,6 +13,9 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.dravato.App
 import app.dravato.domain.model.Child
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -56,6 +59,13 @@ internal class WidgetHost(private val app: App) {
     fun configureIntent(activity: Class<*>, id: Int): Intent =
         Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, activity)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+
+    /** Runs [block] on another thread while idling the main looper, which a live Glance session's update needs. */
+    fun <T> idleWhile(what: String, block: suspend () -> T): T {
+        val run = CoroutineScope(Dispatchers.Default).async { block() }
+        idleUntil(what) { run.isCompleted }
+        return runBlocking { run.await() }
+    }
 
     /** Idles the main looper in small steps (Glance sessions need that) until [done]. */
     fun idleUntil(what: String, timeoutMs: Long = 90_000, done: () -> Boolean) {

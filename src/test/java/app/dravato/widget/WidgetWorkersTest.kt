@@ -34,7 +34,7 @@ class WidgetWorkersTest {
         val child = host.signInWithChildren("Ada").single()
         val timer = runBlocking { app.container.timerRepository.start(EventType.SLEEP, child.id) }
         host.bind(9, QuickActionsWidgetReceiver::class.java)
-        runBlocking { WidgetRefresher.refreshAll(app) }
+        host.idleWhile("the refresh") { WidgetRefresher.refreshAll(app) }
         val tick = tickWork().single { it.state == WorkInfo.State.ENQUEUED }
         val minutes = Regex("(\\d+)m")
         fun elapsed(shown: List<String>) = shown.firstNotNullOfOrNull { minutes.matchEntire(it) }?.groupValues?.get(1)?.toInt()
@@ -52,7 +52,7 @@ class WidgetWorkersTest {
         host.idleUntil("the tick to re-arm") { tickWork().any { it.state == WorkInfo.State.ENQUEUED && it.id != tick.id } }
 
         // With no timer running, the next refresh disarms the tick.
-        runBlocking {
+        host.idleWhile("the discard's refresh") {
             app.container.timerRepository.discard(timer)
             WidgetRefresher.refreshAll(app)
         }
