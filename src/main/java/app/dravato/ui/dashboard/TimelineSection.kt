@@ -84,8 +84,8 @@ fun TimelineSection(
     }
     // A card that appears goes in front of the rows; the list keeps its first row by key, so
     // scroll up to show the card.
-    LaunchedEffect(runningTimerCard != null) {
-        if (runningTimerCard != null) listState.scrollToItem(0)
+    LaunchedEffect(leading) {
+        if (leading > 0) listState.scrollToItem(0)
     }
     val target = timeline.indexOfFirst { it.localUuid == scrollToUuid }
     LaunchedEffect(scrollToUuid, target >= 0) {
