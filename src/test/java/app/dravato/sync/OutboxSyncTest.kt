@@ -132,11 +132,15 @@ class OutboxSyncTest {
         if (apiKey == "KEY") c.childRepository.refresh()
     }
 
-    /** Lets WorkManager run the queued outbox drain, as it does once the network is up. */
-    private fun runDrainWorker() {
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("outbox-drain").get()
-            .single { !it.state.isFinished }
+    /**
+     * Lets WorkManager run the queued outbox drain, as it does once the network is up, and waits
+     * for the worker to end (a drain asked for while it still runs is kept as that one).
+     */
+    private suspend fun runDrainWorker() = withTimeout(10_000) {
+        val workManager = WorkManager.getInstance(app)
+        val work = workManager.getWorkInfosForUniqueWork("outbox-drain").get().single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        while (workManager.getWorkInfoById(work.id).get()?.state?.isFinished != true) delay(20)
     }
 
     private suspend fun awaitState(localUuid: String, state: SyncState) = withTimeout(10_000) {
