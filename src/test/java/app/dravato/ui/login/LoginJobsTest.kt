@@ -55,7 +55,8 @@ class LoginJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performClick()
+    /** Taps [tag] once it is there (the app draws nothing until the stored session has loaded). */
+    private fun tap(tag: String) = await(tag).let { compose.onNodeWithTag(tag).performClick() }
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextReplacement(text)
 
     /** Waits (in real time, for the network) until a node with [tag], or showing [text], is there. */
