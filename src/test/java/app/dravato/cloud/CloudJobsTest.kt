@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.pocketbase.PocketBaseStub
 
 /** The CLOUD jobs through the app's CloudBackend, against the PocketBase and key store stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +108,21 @@ class CloudJobsTest {
         with(events.getValue(noteId)) {
             assertFalse(deleted)
             assertEquals(listOf<Any?>("NOTE", childId, 2_000L, "edited"), listOf(type, this.childId, startMillis, noteText))
+        }
+    }
+
+    @Test
+    fun aServerOnAPortOfItsOwnListsItsRecords() = runBlocking {
+        CloudTestHost.start()
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val server = PocketBaseStub(port)
+        try {
+            val backend = CloudTestHost.backend(server.url)
+            val up = backend.auth.signUp(CloudTestHost.newUsername(), PASSWORD, PASSPHRASE) as CloudLoginResult.Success
+            backend.pushChild(up.token, up.userId, ChildEntity("local-1", "Ada", null, "2026-01-02", null, "ada"))
+            assertTrue(backend.hasChildren(up.token, up.userId))
+        } finally {
+            server.stop()
         }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -115,11 +115,8 @@ class PocketBaseClient(
         } else {
             "(user='$userId' && updated>'$sinceUpdated')"
         }
-        // The scheme is always https here. The host is [base] with any http or https prefix
-        // removed.
-        val url = HttpUrl.Builder()
-            .scheme("https")
-            .host(base.removePrefix("https://").removePrefix("http://"))
+        // Scheme, host, port and any path prefix come from [base], as for the other calls.
+        val url = "$base/".toHttpUrl().newBuilder()
             .addPathSegments("api/collections/$collection/records")
             .addQueryParameter("filter", filter)
             .addQueryParameter("sort", "updated")
