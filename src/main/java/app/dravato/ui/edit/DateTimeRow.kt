@@ -136,8 +136,12 @@ private fun DatePickerStep(
     onDismiss: () -> Unit,
 ) {
     // The state is created when this step enters composition, so each opening starts from the
-    // current millis rather than from a previous selection.
-    val state = rememberDatePickerState(initialSelectedDateMillis = millis)
+    // current millis rather than from a previous selection. The picker reads its date at UTC
+    // midnight, so the local date of [millis] is given to it that way.
+    val state = rememberDatePickerState(
+        initialSelectedDateMillis = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+            .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
+    )
     // onDismiss runs before onDateChosen on purpose: it sets the flow to Idle, and the later
     // Time(date) write wins. In the reverse order, the date step would close instead of moving on
     // to the time step.

@@ -12,12 +12,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
 import app.dravato.domain.model.EventDraft
 import app.dravato.domain.model.EventType
 import app.dravato.domain.model.SyncState
 import app.dravato.ui.TestTags
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -214,6 +218,26 @@ class DashboardScreenTest : DashboardTestBase() {
         rule.onNode(hasText("Delete") and hasAnyAncestor(hasTestTag(TestTags.EDIT_DELETE_CONFIRM))).performClick()
         waitFor { events(ada.id).isEmpty() }
         waitTag(TestTags.DASHBOARD_EMPTY_TIMELINE)
+    }
+
+    @Test
+    fun theDateStepKeepsTheEntrysLocalDateEastOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val (ada) = localSession("Ada")
+            // 03:00 yesterday in Tokyo is the day before in UTC.
+            val at = LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(1).atTime(3, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
+            val change = runBlocking { c.eventRepository.create(EventDraft(EventType.CHANGE, ada.id, at, at, wet = true)) }
+            show()
+            click(TestTags.timelineRow(change.localUuid))
+            rule.onNodeWithContentDescription("Pick date").performClick()
+            clickText("OK")
+            clickText("OK")
+            tag("edit/sheet/time_time").assertTextContains("Yesterday 03:00")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
