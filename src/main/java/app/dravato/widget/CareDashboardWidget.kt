@@ -23,6 +23,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.background
 import androidx.glance.currentState
@@ -59,10 +60,11 @@ class CareDashboardWidget : GlanceAppWidget() {
     override val stateDefinition: GlanceStateDefinition<Preferences> = PreferencesGlanceStateDefinition
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val loaded = loadState(context)
+        val loaded = loadState(context, configuredChildId(getAppWidgetState(context, id)))
         provideContent {
+            val childId = configuredChildId(currentState())
             // Reloaded on each refresh, which a session that is still alive would otherwise miss.
-            val state by produceState(loaded, WidgetRefresher.generation.intValue) { value = loadState(context) }
+            val state by produceState(loaded, WidgetRefresher.generation.intValue, childId) { value = loadState(context, childId) }
             val glanceContext = LocalContext.current
             // Read from the widget's state here, which an update re-reads even while a running
             // session keeps this composition alive.
@@ -73,12 +75,12 @@ class CareDashboardWidget : GlanceAppWidget() {
         }
     }
 
-    private suspend fun loadState(context: Context): CareDashboardState {
+    private suspend fun loadState(context: Context, configuredChildId: String?): CareDashboardState {
         val container = (context.applicationContext as App).container
-        // The dashboard shows the currently active child.
-        val childId = container.quickActionActions.activeChildId()
+        // The dashboard shows the child its configure screen stored, else the currently active one.
+        val childId = configuredChildId ?: container.quickActionActions.activeChildId()
 
-        // With no active child, the default empty state is shown.
+        // With no child, the default empty state is shown.
         return if (childId == null) {
             CareDashboardState()
         } else {
@@ -99,7 +101,7 @@ class CareDashboardWidget : GlanceAppWidget() {
                     )
                 }
 
-            // Latest timeline of the active child.
+            // Latest timeline of that child.
             val timeline = container.eventRepository.observeTimeline(childId).first()
             WidgetStateMapper.careDashboard(
                 events = timeline,

@@ -72,5 +72,15 @@ class CareDashboardWidgetTest {
         val open = host.nextStartedActivity()!!
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertNull(open.getStringExtra(WidgetActions.EXTRA_OPEN_PANEL))
+
+        // Set up again for Ben, who is not the app's active child: the widget shows him.
+        scenario.close()
+        val again = ActivityScenario.launchActivityForResult<CareDashboardConfigActivity>(
+            host.configureIntent(CareDashboardConfigActivity::class.java, 8),
+        )
+        compose.onNodeWithText("Ben").performClick()
+        compose.onNodeWithText("Save").performClick()
+        host.awaitFinished(again)
+        assertFalse("Ada" in host.awaitShown(8) { "Ben" in it })
     }
 }
