@@ -150,13 +150,14 @@ fun DashboardScreen(
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
+        val pullState = rememberPullToRefreshState()
         PullToRefreshBox(
             isRefreshing = state.refreshing,
             onRefresh = { model.refresh() },
             modifier = Modifier.fillMaxSize().padding(padding).testTag("dashboard"),
+            state = pullState,
             indicator = `ComposableSingletons$DashboardScreenKt`.`lambda$1534742829`,
         ) {
-            val pullState = rememberPullToRefreshState()
             val density = LocalDensity.current
             val haptics = LocalHapticFeedback.current
             var thresholdHapticFired by remember { mutableStateOf(false) }
@@ -175,7 +176,7 @@ fun DashboardScreen(
                 }
             }
 
-            Box(modifier = Modifier.fillMaxSize().padding(padding).testTag("dashboard")) {
+            Box(modifier = Modifier.fillMaxSize().testTag("dashboard")) {
                 // Only a timed panel with a running timer is shown inline as a card.
                 val timerPanel =
                     state.openPanel?.takeIf { it.type.isTimed && it.timer != null }
