@@ -20,7 +20,7 @@ object FailureMessage {
     private val rangeFormat = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
 
     // Intersection reason, e.g. "Conflicting entry: sleep (8:00 AM - 8:30 AM)".
-    private val clashInReason = Regex("""Conflicting entry:\s*(.+?)\s*\((.+?)\s*-\s*(.+?)\)\s*""")
+    private val clashInReason = Regex("""Conflicting entry:\s*(.+?)\s*\(([^)]*\S)\s*-\s*(.+?)\)\s*""")
     /**
      * Keeps only the clock part of an echoed time: "8:00", "8:00:00" or "8:00 AM" in any case.
      * Anything around it, such as a date, is dropped.

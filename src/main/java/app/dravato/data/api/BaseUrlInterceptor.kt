@@ -31,7 +31,7 @@ class BaseUrlInterceptor(
         val newUrl = request.url.newBuilder()
             .scheme(server.scheme?.lowercase(Locale.ROOT) ?: "https")
             .host(server.host.lowercase(Locale.ROOT))
-            .port(server.port.takeIf { it != -1 } ?: if (server.scheme == "http") 80 else 443)
+            .port(server.port.takeIf { it != -1 } ?: if (server.scheme.equals("http", ignoreCase = true)) 80 else 443)
             .build()
         // Only the URL is replaced. The method, headers and body are carried over from the
         // original request.

@@ -235,7 +235,8 @@ class CloudBackend(
                     .mapNotNull { record ->
                         record.toEventOrNull()
                     }
-                    // limitPerType is not applied here; all records are returned.
+                    // The newest limitPerType of each type, as the other backends pull them.
+                    .groupBy { it.type }.values.flatMap { rows -> rows.sortedByDescending { it.startMillis }.take(limitPerType) }
             }
 
         private fun PocketBaseClient.Record.toChildOrNull(): app.dravato.data.db.ChildEntity? {
