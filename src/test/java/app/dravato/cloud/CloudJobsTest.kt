@@ -112,6 +112,17 @@ class CloudJobsTest {
     }
 
     @Test
+    fun entriesPastTheServersFirstPageAreStillPulled() = runBlocking {
+        val up = signUp(CloudTestHost.newUsername())
+        val childId = cloud.pushChild(up.token, up.userId, ChildEntity("local-1", "Ada", null, "2026-01-02", null, "ada"))
+        val pusher = cloud.pusher(up.token, up.userId)
+        // A page holds 200 records: the child and 199 notes fill the first one.
+        repeat(199) { pusher.pushCreate(EventType.NOTE, EventDraft(EventType.NOTE, childId, 1_000L + it, 1_000L + it, noteText = "n$it")) }
+        val change = pusher.pushCreate(EventType.CHANGE, EventDraft(EventType.CHANGE, childId, 500_000L, 500_000L, wet = true)) as PushResult.Ok
+        assertEquals(listOf(change.serverId), cloud.puller(up.token, up.userId).pullRecentEvents(50).filter { it.type == "CHANGE" }.map { it.serverId })
+    }
+
+    @Test
     fun aServerOnAPortOfItsOwnListsItsRecords() = runBlocking {
         CloudTestHost.start()
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }

@@ -201,7 +201,7 @@ class CloudBackend(
     suspend fun hasChildren(token: String, userId: String): Boolean = withContext(Dispatchers.IO) {
         // Every record for the user is fetched, and the filter runs on the plaintext "type" field
         // without decrypting anything.
-        pb.listRecords(token, "sync_records", userId, null).items
+        pb.allRecords(token, "sync_records", userId)
             .any { it.plainSafe("type") == "child" }
     }
 
@@ -223,7 +223,7 @@ class CloudBackend(
 
         override suspend fun listChildren(): List<app.dravato.data.db.ChildEntity> =
             withContext(Dispatchers.IO) {
-                pb.listRecords(token, "sync_records", userId, null).items
+                pb.allRecords(token, "sync_records", userId)
                     .mapNotNull { record ->
                         record.toChildOrNull()
                     }
@@ -231,7 +231,7 @@ class CloudBackend(
 
         override suspend fun pullRecentEvents(limitPerType: Int): List<app.dravato.data.db.EventEntity> =
             withContext(Dispatchers.IO) {
-                pb.listRecords(token, "sync_records", userId, null).items
+                pb.allRecords(token, "sync_records", userId)
                     .mapNotNull { record ->
                         record.toEventOrNull()
                     }
@@ -435,3 +435,9 @@ class CloudBackend(
         val dek: ByteArray,
     )
 }
+
+/** Every record of the user's [collection]: page after page, each read after the last one's cursor. */
+private fun PocketBaseClient.allRecords(token: String, collection: String, userId: String): List<PocketBaseClient.Record> =
+    generateSequence(listRecords(token, collection, userId, null)) { page ->
+        page.cursorUpdated?.let { listRecords(token, collection, userId, it) }
+    }.flatMap { it.items }.toList()
