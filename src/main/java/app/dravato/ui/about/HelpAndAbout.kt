@@ -50,8 +50,7 @@ private val helpPages = listOf(
     ),
 )
 
-// Fixed slot contents come from `ComposableSingletons$HelpAndAboutKt`. A composable lambda here that
-// captures nothing would make the Compose compiler generate a second class of that name.
+// Fixed slot contents come from ComposableSingletonsHelpAndAboutKt.
 
 /** The help pages, one at a time: Next moves on, Done on the last page closes via [onDismiss]. */
 @Composable
@@ -78,9 +77,9 @@ fun HelpDialog(onDismiss: () -> Unit) {
             TextButton(
                 onClick = { if (last) onDismiss() else index++ },
                 content = if (last) {
-                    `ComposableSingletons$HelpAndAboutKt`.`lambda$-1417625591`
+                    ComposableSingletonsHelpAndAboutKt.doneButtonLabel
                 } else {
-                    `ComposableSingletons$HelpAndAboutKt`.`lambda$-914327168`
+                    ComposableSingletonsHelpAndAboutKt.nextButtonLabel
                 },
             )
         },
@@ -92,10 +91,10 @@ fun HelpDialog(onDismiss: () -> Unit) {
 fun AboutDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$HelpAndAboutKt`.`lambda$365576356`,
-        text = `ComposableSingletons$HelpAndAboutKt`.`lambda$-443911101`,
+        title = ComposableSingletonsHelpAndAboutKt.aboutTitle,
+        text = ComposableSingletonsHelpAndAboutKt.aboutText,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$HelpAndAboutKt`.`lambda$1939796939`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsHelpAndAboutKt.okButtonLabel)
         },
     )
 }

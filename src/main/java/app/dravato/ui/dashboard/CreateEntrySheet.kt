@@ -71,7 +71,7 @@ fun CreateEntrySheet(
                 TextButton(
                     onClick = { callbacks.onClosePanel(panel.type) },
                     modifier = Modifier.testTag(TestTags.PANEL_CLOSE),
-                    content = ComposableSingletons_QuickActionsSectionKt.lambda_n1646438537,
+                    content = ComposableSingletonsQuickActionsSectionKt.closeButtonLabel,
                 )
             }
             PanelFields(panel, callbacks, palette)
@@ -87,7 +87,7 @@ fun CreateEntrySheet(
                     containerColor = palette.saveBg,
                     contentColor = palette.saveIcon,
                 ),
-                content = ComposableSingletons_QuickActionsSectionKt.lambda_n2118384611,
+                content = ComposableSingletonsQuickActionsSectionKt.boldSaveButtonLabel,
             )
         }
     }

@@ -82,7 +82,7 @@ fun DashboardScreen(
     // Logged each time loading turns false, not only the first time.
     LaunchedEffect(state.loading) {
         if (!state.loading) {
-            BbLog.d("BB/START", "dashboard content ready")
+            BbLog.d(BbLog.TAG_START, "dashboard content ready")
         }
     }
 
@@ -156,7 +156,7 @@ fun DashboardScreen(
             onRefresh = { model.refresh() },
             modifier = Modifier.fillMaxSize().padding(padding).testTag("dashboard"),
             state = pullState,
-            indicator = `ComposableSingletons$DashboardScreenKt`.`lambda$1534742829`,
+            indicator = ComposableSingletonsDashboardScreenKt.emptyIndicator,
         ) {
             val density = LocalDensity.current
             val haptics = LocalHapticFeedback.current
@@ -319,16 +319,16 @@ fun DashboardScreen(
                         showSignOutConfirm = false
                         model.signOut()
                     },
-                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$1714350157`,
+                    content = ComposableSingletonsDashboardScreenKt.signOutButtonLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showSignOutConfirm = false },
-                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$_421533045`,
+                    content = ComposableSingletonsDashboardScreenKt.cancelButtonLabel,
                 )
             },
-            title = `ComposableSingletons$DashboardScreenKt`.`lambda$2145194918`,
+            title = ComposableSingletonsDashboardScreenKt.signOutDialogTitle,
             text = { Text(DashboardViewModel.signOutCopyFor(state.backend)) },
         )
     }
@@ -347,7 +347,7 @@ fun DashboardScreen(
                 Button(
                     onClick = model::onDuplicateAdd,
                     modifier = Modifier.testTag("dashboard/duplicate_dialog/add"),
-                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$_1203119552`,
+                    content = ComposableSingletonsDashboardScreenKt.addButtonLabel,
                 )
             },
             modifier = Modifier.dialogTestTags().testTag("dashboard/duplicate_dialog"),
@@ -357,10 +357,10 @@ fun DashboardScreen(
                         viewLastEntryUuid = prompt.lastEventLocalUuid
                         model.onDuplicateDismiss()
                     },
-                    content = `ComposableSingletons$DashboardScreenKt`.`lambda$616385745`,
+                    content = ComposableSingletonsDashboardScreenKt.viewLastEntryButtonLabel,
                 )
             },
-            title = `ComposableSingletons$DashboardScreenKt`.`lambda$_611929172`,
+            title = ComposableSingletonsDashboardScreenKt.duplicateDialogTitle,
             text = { Text(prompt.message) },
         )
     }
@@ -469,28 +469,28 @@ private fun HeaderRow(
             TextButton(
                 onClick = { overflowOpen = true },
                 modifier = Modifier.testTag("dashboard/overflow"),
-                content = `ComposableSingletons$DashboardScreenKt`.`lambda$1235692178`,
+                content = ComposableSingletonsDashboardScreenKt.overflowButtonLabel,
             )
             DropdownMenu(
                 expanded = overflowOpen,
                 onDismissRequest = { overflowOpen = false },
             ) {
                 DropdownMenuItem(
-                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$1534045994`,
+                    text = ComposableSingletonsDashboardScreenKt.signOutMenuText,
                     onClick = {
                         overflowOpen = false
                         onSignOut()
                     },
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$_793338029`,
+                    text = ComposableSingletonsDashboardScreenKt.helpMenuText,
                     onClick = {
                         overflowOpen = false
                         onHelp()
                     },
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$DashboardScreenKt`.`lambda$_80140110`,
+                    text = ComposableSingletonsDashboardScreenKt.aboutMenuText,
                     onClick = {
                         overflowOpen = false
                         onAbout()

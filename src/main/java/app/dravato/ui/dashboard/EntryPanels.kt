@@ -110,7 +110,7 @@ internal fun PanelFields(
             )
             PanelTextField(
                 draft.amountText, callbacks::onAmountChange,
-                ComposableSingletons_QuickActionsSectionKt.lambda_n446699370, TestTags.PANEL_AMOUNT, palette,
+                ComposableSingletonsQuickActionsSectionKt.amountLabel, TestTags.PANEL_AMOUNT, palette,
             )
         }
         EventType.CHANGE -> {
@@ -132,31 +132,31 @@ internal fun PanelFields(
             DiaperColorSlider(draft.color, callbacks::onColorChange, Modifier.padding(top = 8.dp))
             PanelTextField(
                 draft.amountText, callbacks::onAmountChange,
-                ComposableSingletons_QuickActionsSectionKt.lambda_n446699370, TestTags.PANEL_AMOUNT, palette,
+                ComposableSingletonsQuickActionsSectionKt.amountLabel, TestTags.PANEL_AMOUNT, palette,
             )
         }
         EventType.NOTE -> {
             // The note's own text is its content; it has no separate optional note.
             PanelTextField(
                 draft.text, callbacks::onTextChange,
-                ComposableSingletons_QuickActionsSectionKt.lambda_n607872239, TestTags.PANEL_NOTE_TEXT, palette,
+                ComposableSingletonsQuickActionsSectionKt.noteLabel, TestTags.PANEL_NOTE_TEXT, palette,
                 singleLine = false,
             )
         }
         EventType.PUMPING -> PanelTextField(
             draft.amountText, callbacks::onAmountChange,
-            ComposableSingletons_QuickActionsSectionKt.lambda_n446699370, TestTags.PANEL_AMOUNT, palette,
+            ComposableSingletonsQuickActionsSectionKt.amountLabel, TestTags.PANEL_AMOUNT, palette,
         )
         EventType.TUMMY_TIME -> PanelTextField(
             draft.milestone, callbacks::onMilestoneChange,
-            ComposableSingletons_QuickActionsSectionKt.lambda_57318492, TestTags.PANEL_MILESTONE, palette,
+            ComposableSingletonsQuickActionsSectionKt.milestoneLabel, TestTags.PANEL_MILESTONE, palette,
         )
         EventType.SLEEP -> Unit
     }
     if (panel.type != EventType.NOTE) {
         PanelTextField(
             draft.noteText, callbacks::onNoteChange,
-            ComposableSingletons_QuickActionsSectionKt.lambda_n607872239, TestTags.PANEL_NOTE, palette,
+            ComposableSingletonsQuickActionsSectionKt.noteLabel, TestTags.PANEL_NOTE, palette,
         )
     }
 }

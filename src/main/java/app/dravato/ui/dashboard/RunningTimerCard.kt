@@ -120,7 +120,7 @@ fun RunningTimerCard(
                     TextButton(
                         onClick = { callbacks.onClosePanel(panel.type) },
                         modifier = Modifier.testTag(TestTags.PANEL_CLOSE),
-                        content = ComposableSingletons_QuickActionsSectionKt.lambda_n1646438537,
+                        content = ComposableSingletonsQuickActionsSectionKt.closeButtonLabel,
                     )
                 }
                 Text(
@@ -143,7 +143,7 @@ fun RunningTimerCard(
                         containerColor = strong.container,
                         contentColor = strong.onContainer,
                     ),
-                    content = ComposableSingletons_QuickActionsSectionKt.lambda_n2118384611,
+                    content = ComposableSingletonsQuickActionsSectionKt.boldSaveButtonLabel,
                 )
             }
         }
@@ -170,7 +170,7 @@ fun RunningTimerCard(
                 TextButton(
                     onClick = onGuardSave,
                     modifier = Modifier.testTag(TestTags.STOP_DIALOG_SAVE),
-                    content = ComposableSingletons_QuickActionsSectionKt.lambda_792141126,
+                    content = ComposableSingletonsQuickActionsSectionKt.saveButtonLabel,
                 )
             },
             dismissButton = {
@@ -178,12 +178,12 @@ fun RunningTimerCard(
                     TextButton(
                         onClick = onGuardDiscard,
                         modifier = Modifier.testTag(TestTags.STOP_DIALOG_DISCARD),
-                        content = ComposableSingletons_QuickActionsSectionKt.lambda_n1547232907,
+                        content = ComposableSingletonsQuickActionsSectionKt.discardButtonLabel,
                     )
                     TextButton(
                         onClick = onGuardKeep,
                         modifier = Modifier.testTag(TestTags.STOP_DIALOG_KEEP),
-                        content = ComposableSingletons_QuickActionsSectionKt.lambda_n1514328820,
+                        content = ComposableSingletonsQuickActionsSectionKt.keepRunningButtonLabel,
                     )
                 }
             },
@@ -229,7 +229,7 @@ private fun StartedAgoRow(
             TextButton(
                 onClick = onPick,
                 modifier = Modifier.testTag(TestTags.PANEL_STARTED_PICK),
-                content = ComposableSingletons_QuickActionsSectionKt.lambda_1911820958,
+                content = ComposableSingletonsQuickActionsSectionKt.pickTimeButtonLabel,
             )
         }
         // A positive step moves the start earlier, a negative one back towards the timer's start.
@@ -266,7 +266,7 @@ private fun StartTimeDialog(
     val state = rememberTimePickerState(initialHour = start.hour, initialMinute = start.minute)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons_QuickActionsSectionKt.lambda_n1471661701,
+        title = ComposableSingletonsQuickActionsSectionKt.startTimeDialogTitle,
         text = { TimePicker(state = state) },
         confirmButton = {
             TextButton(
@@ -275,11 +275,11 @@ private fun StartTimeDialog(
                     val dialed = today.atTime(state.hour, state.minute).atZone(zone).toInstant().toEpochMilli()
                     onPicked(TimeEditLogic.resolveDialedTime(dialed, nowMillis))
                 },
-                content = ComposableSingletons_QuickActionsSectionKt.lambda_1351230562,
+                content = ComposableSingletonsQuickActionsSectionKt.okButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons_QuickActionsSectionKt.lambda_n17230048)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsQuickActionsSectionKt.cancelButtonLabel)
         },
     )
 }

@@ -16,24 +16,24 @@ import androidx.compose.ui.unit.dp
  * Each lambda is held once in this object, so the same instance is reused on every recomposition
  * instead of being rebuilt.
  */
-internal object `ComposableSingletons$HelpAndAboutKt` {
+internal object ComposableSingletonsHelpAndAboutKt {
   /**
    * The RowScope receiver lets these three serve as content for slots that lay out children in a
    * row, such as button labels.
    */
-  val `lambda$-914327168`: @Composable RowScope.() -> Unit = {
+  val nextButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Next")
   }
 
-  val `lambda$-1417625591`: @Composable RowScope.() -> Unit = {
+  val doneButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  val `lambda$1939796939`: @Composable RowScope.() -> Unit = {
+  val okButtonLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  val `lambda$365576356`: @Composable () -> Unit = {
+  val aboutTitle: @Composable () -> Unit = {
     Text("About")
   }
 
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$HelpAndAboutKt` {
    * Arrangement.Top adds no gaps, so the top padding on each Text alone sets the spacing between
    * lines.
    */
-  val `lambda$-443911101`: @Composable () -> Unit = {
+  val aboutText: @Composable () -> Unit = {
     Column(
       modifier = Modifier,
       verticalArrangement = Arrangement.Top,
