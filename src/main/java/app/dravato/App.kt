@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.io.resolve
 import okio.Path.Companion.toPath
 
 /**
@@ -45,7 +44,7 @@ class App : Application(), Configuration.Provider {
         container.initDatabase(this)
         val tDb = SystemClock.elapsedRealtime()
         container.start()
-        val tStart2 = SystemClock.elapsedRealtime()
+        val tStarted = SystemClock.elapsedRealtime()
         // Worker scheduling and singleton warm-up run off the main thread so onCreate returns sooner.
         applicationScope.launch {
             WidgetPeriodicWorker.schedule(this@App)
@@ -56,11 +55,11 @@ class App : Application(), Configuration.Provider {
         val tEnd = SystemClock.elapsedRealtime()
         // Sub-step timings of the startup path.
         BbLog.d(
-            "BB/START",
+            BbLog.TAG_START,
             "app onCreate ${(tEnd - tStart)}ms " +
                 "(container=${tContainer - tStart} db=${tDb - tContainer} " +
-                "start=${tStart2 - tDb} " +
-                "worker=deferred ${tEnd - tStart2}ms)",
+                "start=${tStarted - tDb} " +
+                "worker=deferred ${tEnd - tStarted}ms)",
         )
     }
 }

@@ -21,7 +21,7 @@ fun AppNavHost(startDestination: String, container: AppContainer) {
     val navController = rememberNavController()
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(navController, startDestination) {
-            composable("login") {
+            composable(Routes.LOGIN) {
                 // The view model is scoped to the activity, not to the back-stack entry, so
                 // signing out and returning here reuses the same instance. The cast throws if the
                 // context is not a ViewModelStoreOwner.
@@ -42,17 +42,17 @@ fun AppNavHost(startDestination: String, container: AppContainer) {
                         onCloudChildCreated = { child -> container.pushCloudChild(child) },
                     )
                 }
-                // Dropping "login" from the back stack keeps Back on the dashboard from reopening
+                // Dropping the login route from the back stack keeps Back on the dashboard from reopening
                 // sign-in.
-                LoginScreen(onSignedIn = { navController.navigate("dashboard") { popUpTo("login") { inclusive = true } } }, viewModel = viewModel)
+                LoginScreen(onSignedIn = { navController.navigate(Routes.DASHBOARD) { popUpTo(Routes.LOGIN) { inclusive = true } } }, viewModel = viewModel)
             }
-            composable("dashboard") {
-                // Both callbacks drop "dashboard", so Back from login cannot return to the
+            composable(Routes.DASHBOARD) {
+                // Both callbacks drop the dashboard route, so Back from login cannot return to the
                 // dashboard.
                 DashboardScreen(
                     container = container,
-                    onSignIn = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
-                    onSignedOut = { navController.navigate("login") { popUpTo("dashboard") { inclusive = true } } },
+                    onSignIn = { navController.navigate(Routes.LOGIN) { popUpTo(Routes.DASHBOARD) { inclusive = true } } },
+                    onSignedOut = { navController.navigate(Routes.LOGIN) { popUpTo(Routes.DASHBOARD) { inclusive = true } } },
                 )
             }
         }
