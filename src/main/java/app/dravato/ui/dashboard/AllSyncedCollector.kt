@@ -20,7 +20,7 @@ internal class AllSyncedCollector(
             // Cancelling the old job restarts the 4-second hide timer on repeated changes.
             viewModel.allSyncedSettleJob?.cancel()
             viewModel.allSyncedSettleJob = viewModel.viewModelScope.launch {
-                delay(4_000)
+                delay(DashboardViewModel.ALL_SYNCED_SETTLE_MS)
                 viewModel.allSyncedVisible.value = false
             }
         }

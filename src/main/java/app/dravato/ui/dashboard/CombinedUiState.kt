@@ -9,7 +9,7 @@ import app.dravato.domain.model.RunningTimer
 internal fun combinedUiState(
     children: List<Child>,
     timers: List<RunningTimer>,
-    nowMs: Int,
-    runningTimerPanelOpen: Int,
-    nextSyncAttemptMs: Boolean,
-) = DashboardViewModel.Combined(children, timers, nowMs, runningTimerPanelOpen, nextSyncAttemptMs)
+    failedCount: Int,
+    unsentCount: Int,
+    drainActive: Boolean,
+) = DashboardViewModel.Combined(children, timers, failedCount, unsentCount, drainActive)

@@ -7,8 +7,8 @@ import app.dravato.data.prefs.Session
  */
 internal fun combinedUiState2(
     session: Session,
-    activeChildId: Boolean,
-    hasUnconfirmed: Boolean,
     isOnline: Boolean,
-    isSyncing: Boolean,
-) = DashboardViewModel.Combined2(session, activeChildId, hasUnconfirmed, isOnline, isSyncing)
+    refreshing: Boolean,
+    loadingOlder: Boolean,
+    allSynced: Boolean,
+) = DashboardViewModel.Combined2(session, isOnline, refreshing, loadingOlder, allSynced)

@@ -629,7 +629,7 @@ class DashboardViewModel(
             // (one day).
             it.copy(
                 startedMinutesAgo = (it.startedMinutesAgo + minutesAgoDelta.toInt())
-                    .coerceIn(0, 1440),
+                    .coerceIn(0, MAX_STARTED_AGO_MINUTES),
             )
         }
     }
@@ -644,7 +644,7 @@ class DashboardViewModel(
         val from = uiState.value.runningTimers.firstOrNull { it.kind == panel.type }?.startedAtMillis
             ?: container.serverClock.nowMillis()
         val minutesAgo = ((from - millis) / 60_000L)
-            .coerceIn(0, 1_440)
+            .coerceIn(0, MAX_STARTED_AGO_MINUTES.toLong())
         updateDraft(null) { it.copy(startedMinutesAgo = minutesAgo.toInt()) }
     }
 
@@ -782,8 +782,8 @@ class DashboardViewModel(
         if (type == EventType.FEEDING && draft.feedingType != null && draft.feedingMethod != null) {
             quickActions.rememberFeeding(
                 childId,
-                draft.feedingType!!,
-                draft.feedingMethod!!,
+                draft.feedingType,
+                draft.feedingMethod,
             )
         }
         // Saving clears this panel's stored draft.
@@ -867,7 +867,7 @@ class DashboardViewModel(
         val state = uiState.value
         if (state.timeline.size < state.totalTimelineCount) {
             // More rows are already cached locally; just reveal them.
-            visibleCount.value += 30
+            visibleCount.value += TIMELINE_PAGE
             return
         }
         viewModelScope.launch {
@@ -876,7 +876,7 @@ class DashboardViewModel(
                 val before = state.totalTimelineCount
                 // Each network load asks for 20 more rows per type than the last. The raised limit
                 // is kept even when the refresh fails.
-                fetchedLimitPerType += 20
+                fetchedLimitPerType += TIMELINE_PAGE_PER_TYPE
                 val result = eventRepo.refresh(fetchedLimitPerType)
                 // Compares against the refreshed state, not the snapshot taken before launching.
                 val grew = uiState.value.totalTimelineCount > before
@@ -885,7 +885,7 @@ class DashboardViewModel(
                 } else {
                     0
                 }
-                visibleCount.value += 30
+                visibleCount.value += TIMELINE_PAGE
             } finally {
                 loadingOlder.value = false
             }

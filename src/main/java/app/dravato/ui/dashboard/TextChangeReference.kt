@@ -10,7 +10,7 @@ private class TextChangeReference(callbacks: QuickActionCallbacks) :
      * The receiver is the callbacks passed at construction; arity 1 matches onTextChange's single
      * String.
      */
-    override fun invoke(p0: String) {
-        (receiver as QuickActionCallbacks).onTextChange(p0)
+    override fun invoke(text: String) {
+        (receiver as QuickActionCallbacks).onTextChange(text)
     }
 }

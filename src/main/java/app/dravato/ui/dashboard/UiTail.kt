@@ -6,8 +6,8 @@ package app.dravato.ui.dashboard
  */
 internal fun uiTail(
     panel: OpenPanel?,
-    duplicatePrompt: DuplicatePrompt?,
-    editState: EditState?,
-    failureDialog: FailureDialogState?,
-    tick: Int,
-) = DashboardViewModel.UiTail(panel, duplicatePrompt, editState, failureDialog, tick)
+    prompt: DuplicatePrompt?,
+    edit: EditState?,
+    failure: FailureDialogState?,
+    window: Int,
+) = DashboardViewModel.UiTail(panel, prompt, edit, failure, window)

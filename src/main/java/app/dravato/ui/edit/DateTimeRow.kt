@@ -71,7 +71,7 @@ fun DateTimeRow(
     valueTag: String? = null,
 ) {
     // The open-picker state machine: Idle = closed, else the current step.
-    var flow by remember { mutableStateOf<Flow>(Flow.Idle) }
+    var step by remember { mutableStateOf<PickerStep>(PickerStep.Idle) }
 
     Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) lets the label column take the leftover width, which pushes the calendar
@@ -84,7 +84,7 @@ fun DateTimeRow(
             )
             // The readout is a clickable rounded Surface that opens the time step for the current date.
             Surface(
-                onClick = { flow = Flow.Time(null) },
+                onClick = { step = PickerStep.Time(null) },
                 modifier =
                     Modifier.padding(top = 2.dp)
                         .then(if (valueTag != null) Modifier.testTag(valueTag) else Modifier),
@@ -101,29 +101,29 @@ fun DateTimeRow(
         }
         // The calendar button always starts at the Date step. The Time step follows only after OK
         // is pressed there.
-        IconButton(onClick = { flow = Flow.Date }) {
+        IconButton(onClick = { step = PickerStep.Date }) {
             Icon(Icons.Filled.CalendarMonth, contentDescription = "Pick date")
         }
     }
 
     // At most one dialog is shown at a time. The Time step carries the date chosen in the Date
     // step, or null when opened from the readout.
-    when (val current = flow) {
-        Flow.Idle -> Unit
-        Flow.Date -> DatePickerStep(
+    when (val current = step) {
+        PickerStep.Idle -> Unit
+        PickerStep.Date -> DatePickerStep(
             millis = millis,
-            onDateChosen = { date -> flow = Flow.Time(date) },
-            onDismiss = { flow = Flow.Idle },
+            onDateChosen = { date -> step = PickerStep.Time(date) },
+            onDismiss = { step = PickerStep.Idle },
         )
-        is Flow.Time -> TimeStep(
+        is PickerStep.Time -> TimeStep(
             millis = millis,
             date = current.date,
             nowMillis = nowMillis,
             onPicked = { picked ->
-                flow = Flow.Idle
+                step = PickerStep.Idle
                 onPicked(picked)
             },
-            onDismiss = { flow = Flow.Idle },
+            onDismiss = { step = PickerStep.Idle },
         )
     }
 }
@@ -142,7 +142,7 @@ private fun DatePickerStep(
         initialSelectedDateMillis = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
             .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
     )
-    // onDismiss runs before onDateChosen on purpose: it sets the flow to Idle, and the later
+    // onDismiss runs before onDateChosen on purpose: it sets the step to Idle, and the later
     // Time(date) write wins. In the reverse order, the date step would close instead of moving on
     // to the time step.
     DatePickerDialog(
@@ -186,7 +186,7 @@ private fun TimeStep(
             initialHour = zoned.hour,
             initialMinute = zoned.minute,
         )
-    // As in the date step, the flow is reset to Idle before onPicked. The caller's onPicked also
+    // As in the date step, the step is reset to Idle before onPicked. The caller's onPicked also
     // sets Idle, so the order here changes nothing.
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -220,17 +220,17 @@ private fun TimeStep(
  * A local picker step's machine state. [Idle] is closed; [Date] is the calendar-grid step; [Time]
  * is the clock-dial step, with the chosen date or null to keep the current one.
  */
-private sealed interface Flow {
-    data object Idle : Flow
+private sealed interface PickerStep {
+    data object Idle : PickerStep
 
-    data object Date : Flow
+    data object Date : PickerStep
 
     /**
      * A null date means the time-only path, which TimeStep resolves against nowMillis.
      */
     data class Time(
         val date: LocalDate?,
-    ) : Flow
+    ) : PickerStep
 }
 
 /**

@@ -426,7 +426,7 @@ private fun EditToggle(
         color = container,
     ) {
         Box(contentAlignment = Alignment.Center) {
-            androidx.compose.material3.Text(
+            Text(
                 label,
                 style = MaterialTheme.typography.titleMedium,
                 color = if (selected) MaterialTheme.colorScheme.onSecondaryContainer

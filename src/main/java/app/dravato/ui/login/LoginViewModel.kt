@@ -203,8 +203,6 @@ class LoginViewModel(
      * [LoginBanner] and a pending cloud child setup.
      */
     fun onBackToMode() {
-        // Result is not used.
-        _uiState.value.step == LoginStep.URL || _uiState.value.step == LoginStep.CREDENTIALS
         // With pendingCloudChildSetup cleared, a child named after this goes through
         // saveDeviceSession in startTracking rather than the cloud push.
         _uiState.update { it.copy(step = LoginStep.MODE, banner = null, pendingCloudChildSetup = false) }
@@ -254,7 +252,7 @@ class LoginViewModel(
                 try {
                     onCloudChildCreated(child)
                 } catch (e: Exception) {
-                    BbLog.d("BB/LOGIN", "cloud child push failed (child stays local-only): ${e.javaClass.simpleName}")
+                    BbLog.d(BbLog.TAG_LOGIN, "cloud child push failed (child stays local-only): ${e.javaClass.simpleName}")
                 }
             } else {
                 sessionStore.saveDeviceSession()
@@ -581,7 +579,7 @@ class LoginViewModel(
                     } else {
                         // Any exception counts as having children. SignedIn is then emitted and
                         // child setup is skipped.
-                        try { cloudHasChildren() } catch (e: Exception) { BbLog.d("BB/LOGIN", "cloud hasChildren check failed (fail open): ${e.javaClass.simpleName}"); true }
+                        try { cloudHasChildren() } catch (e: Exception) { BbLog.d(BbLog.TAG_LOGIN, "cloud hasChildren check failed (fail open): ${e.javaClass.simpleName}"); true }
                     }
                     _uiState.update {
                         if (hasChildren) {
