@@ -89,7 +89,7 @@ class CareDashboardConfigActivity : ComponentActivity() {
 
                     ConfigSectionLabel("Rows")
                     VisibilityPicker(
-                        visibleTypes = visibilityChoices,
+                        options = visibilityChoices,
                         selectedTypes = selectedVisibility,
                         onToggled = { type ->
                             selectedVisibility = if (type in selectedVisibility) {

@@ -213,11 +213,11 @@ internal fun CareDashboardContent(context: Context, state: WidgetStateMapper.Car
         }
         // Rows about other children are labelled like "<first name>'s <noun>" and open the app on
         // tap.
-        state.crossChild.forEach { cc ->
+        state.crossChild.forEach { crossTimer ->
             CareRow(
-                iconRes = cc.kind.iconRes(),
-                label = "${cc.childFirstName}'s ${WidgetStateMapper.friendlyNoun(cc.kind)}",
-                detail = cc.elapsedText,
+                iconRes = crossTimer.kind.iconRes(),
+                label = "${crossTimer.childFirstName}'s ${WidgetStateMapper.friendlyNoun(crossTimer.kind)}",
+                detail = crossTimer.elapsedText,
                 accent = false,
                 action = WidgetActions.openAppModifier(),
                 relaxed = relaxed,

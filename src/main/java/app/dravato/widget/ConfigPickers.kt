@@ -62,12 +62,12 @@ internal fun EventTypePicker(
 /** One chip per offered row; each tap toggles that row in or out of [selectedTypes]. */
 @Composable
 internal fun VisibilityPicker(
-    visibleTypes: List<EventType>,
+    options: List<EventType>,
     selectedTypes: Set<EventType>,
     onToggled: (EventType) -> Unit,
 ) {
     ChipRow {
-        visibleTypes.forEach { type ->
+        options.forEach { type ->
             FilterChip(
                 selected = type in selectedTypes,
                 onClick = { onToggled(type) },

@@ -270,8 +270,8 @@ private fun SlotCell(context: Context, slot: WidgetStateMapper.QuickActionSlot) 
     // The pair is always looked up, but it is used only when the slot is running, and idle slots
     // take the theme colours.
     val (bgArgb, fgArgb) = TypeColors.argbPair(slot.type, isDark)
-    val activeTimerBg = if (slot.running) ColorProvider(Color(bgArgb)) else colors.surfaceVariant
-    val activeTimerFg = if (slot.running) ColorProvider(Color(fgArgb)) else colors.onSurface
+    val cellBackground = if (slot.running) ColorProvider(Color(bgArgb)) else colors.surfaceVariant
+    val cellForeground = if (slot.running) ColorProvider(Color(fgArgb)) else colors.onSurface
 
     Box(
         modifier = GlanceModifier
@@ -284,7 +284,7 @@ private fun SlotCell(context: Context, slot: WidgetStateMapper.QuickActionSlot) 
             modifier = GlanceModifier
                 .fillMaxSize()
                 .then(tapModifier)
-                .background(activeTimerBg)
+                .background(cellBackground)
                 .cornerRadius(12.dp)
                 .padding(horizontal = 4.dp, vertical = 4.dp),
             contentAlignment = Alignment.Center,
@@ -298,7 +298,7 @@ private fun SlotCell(context: Context, slot: WidgetStateMapper.QuickActionSlot) 
                     provider = ImageProvider(slot.type.iconRes()),
                     contentDescription = slot.label,
                     modifier = GlanceModifier.size(24.dp),
-                    colorFilter = ColorFilter.tint(activeTimerFg),
+                    colorFilter = ColorFilter.tint(cellForeground),
                 )
 
                 // Timer readout (running) or label (idle)
@@ -307,7 +307,7 @@ private fun SlotCell(context: Context, slot: WidgetStateMapper.QuickActionSlot) 
                 Text(
                     text = displayedText,
                     style = TextStyle(
-                        color = activeTimerFg,
+                        color = cellForeground,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium,
                     ),

@@ -27,7 +27,7 @@ object WidgetRefresher {
             QuickActionsWidget().updateAll(context)
             CareDashboardWidget().updateAll(context)
         }.onFailure { t ->
-            BbLog.d("BB/WIDGET", "widget refresh failed: ${t.javaClass.simpleName}: ${t.message}")
+            BbLog.d(BbLog.TAG_WIDGET, "widget refresh failed: ${t.javaClass.simpleName}: ${t.message}")
         }
         // Outside the render runCatching, so the tick is re-evaluated even when rendering fails.
         updateLiveTick(context)

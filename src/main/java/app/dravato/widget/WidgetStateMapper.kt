@@ -6,6 +6,7 @@ import app.dravato.domain.model.RunningTimer
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * Pure mappers from Dravato domain models to what the home-screen widgets render.
@@ -295,7 +296,7 @@ object WidgetStateMapper {
         val minutes = totalMinutes % 60
         // Locale.US keeps ASCII digits whatever the device locale is. Example: 125 min gives "2h
         // 05m". Hours never roll into days, so 1500 min gives "25h 00m".
-        return if (hours > 0) String.format(java.util.Locale.US, "%dh %02dm", hours, minutes)
+        return if (hours > 0) String.format(Locale.US, "%dh %02dm", hours, minutes)
         else "${minutes}m"
     }
 

@@ -71,7 +71,7 @@ class WidgetTickerWorker(context: Context, params: WorkerParameters) :
 
         /** Logs an [arm] failure. */
         private fun logArmFailure(e: Exception) {
-            BbLog.d("BB/SYNC", "widget live tick not scheduled: ${e.javaClass.simpleName}: ${e.message}")
+            BbLog.d(BbLog.TAG_SYNC, "widget live tick not scheduled: ${e.javaClass.simpleName}: ${e.message}")
         }
     }
 
