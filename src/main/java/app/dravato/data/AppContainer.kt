@@ -1,5 +1,6 @@
 package app.dravato.data
 
+import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.withTransaction
@@ -14,20 +15,36 @@ import app.dravato.data.backend.BabyBuddySyncPusher
 import app.dravato.data.backend.BabyBuddyTimerMirror
 import app.dravato.data.backend.Backend
 import app.dravato.data.backend.CloudBackend
+import app.dravato.data.backend.LocalPuller
+import app.dravato.data.backend.LocalSyncPusher
 import app.dravato.data.backend.PullGateway
 import app.dravato.data.backend.SyncPusher
 import app.dravato.data.backend.TimerMirror
+import app.dravato.data.cloud.CloudAuth
 import app.dravato.data.cloud.PocketBaseClient
+import app.dravato.data.crypto.PassphraseVault
+import app.dravato.data.crypto.RecordCipher
 import app.dravato.data.db.BabyBuddyDatabase
+import app.dravato.data.db.ChildEntity
+import app.dravato.data.db.Migrations
 import app.dravato.data.prefs.QuickActionStore
 import app.dravato.data.prefs.SessionStore
 import app.dravato.data.repo.ChildRepository
 import app.dravato.data.repo.EventRepository
+import app.dravato.data.repo.QuickActionActions
+import app.dravato.data.repo.TimerRepository
+import app.dravato.data.sync.OutboxDrainer
 import app.dravato.data.sync.SyncWorker
 import app.dravato.domain.Clock
 import app.dravato.domain.ServerClock
+import app.dravato.domain.model.Child
+import app.dravato.domain.model.EventDraft
+import app.dravato.domain.model.EventType
 import app.dravato.log.BbLog
+import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -120,22 +137,22 @@ class AppContainer(
     val quickActionStore: QuickActionStore = QuickActionStore(quickActionsFile)
 
     /** Application context bound by [initDatabase]. */
-    @Volatile private var appContext: android.content.Context? = null
+    @Volatile private var appContext: Context? = null
 
     /**
      * Room, built lazily on first use; [initDatabase] must have bound a
      * Context before that.
      */
-    private val dbLazy = kotlin.lazy {
-        // Without a bound Context the first read throws. kotlin.lazy is synchronized by default,
+    private val dbLazy = lazy {
+        // Without a bound Context the first read throws. lazy is synchronized by default,
         // so concurrent first reads build the database once.
         val c = appContext ?: error("AppContainer.initDatabase(context) was not called")
         Room.databaseBuilder(
             c.applicationContext,
             BabyBuddyDatabase::class.java,
-            "babybuddy-next.db",
+            BabyBuddyDatabase.NAME,
         )
-            .addMigrations(*app.dravato.data.db.Migrations.ALL)
+            .addMigrations(*Migrations.ALL)
             .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
             .build()
     }
@@ -143,7 +160,7 @@ class AppContainer(
 
     /** Captures the Context the Room open path needs; the open itself is
      *  deferred to the first read. */
-    fun initDatabase(context: android.content.Context) {
+    fun initDatabase(context: Context) {
         appContext = context.applicationContext
     }
 
@@ -165,8 +182,8 @@ class AppContainer(
 
     /** The backend that pushes, pulls and timer mirroring are routed to,
      *  mirrored out of the session by [start]. Defaults to BABYBUDDY. */
-    @Volatile private var backendMirror: app.dravato.data.backend.Backend =
-        app.dravato.data.backend.Backend.BABYBUDDY
+    @Volatile private var backendMirror: Backend =
+        Backend.BABYBUDDY
 
     private val babyBuddyPusher: SyncPusher by lazy {
         // Passing { api } defers building Retrofit and its client until the first BABYBUDDY push.
@@ -181,8 +198,8 @@ class AppContainer(
         BabyBuddyTimerMirror { api }
     }
 
-    private val localPusher = app.dravato.data.backend.LocalSyncPusher()
-    private val localPuller = app.dravato.data.backend.LocalPuller()
+    private val localPusher = LocalSyncPusher()
+    private val localPuller = LocalPuller()
 
     /** The CLOUD backend over a PocketBase client that reuses [loginClient]. */
     val cloudBackend: CloudBackend by lazy {
@@ -195,12 +212,12 @@ class AppContainer(
     }
 
     /** The family-key vault used to unwrap the stored cloud vault into
-     *  [app.dravato.data.crypto.RecordCipher]. */
-    val vault: app.dravato.data.crypto.PassphraseVault by lazy {
+     *  [RecordCipher]. */
+    val vault: PassphraseVault by lazy {
         KeystoreVault()
     }
 
-    val cloudAuth: app.dravato.data.cloud.CloudAuth get() = cloudBackend.auth
+    val cloudAuth: CloudAuth get() = cloudBackend.auth
 
     /** The session-stored cloud identity, mirrored by [start]. */
     @Volatile private var cloudTokenMirror: String? = null
@@ -208,28 +225,28 @@ class AppContainer(
 
     /** Routes each push to the adapter of the currently selected backend.
      *  CLOUD falls back to the local store while no cloud identity is set. */
-    private val syncPusher = object : app.dravato.data.backend.SyncPusher {
+    private val syncPusher = object : SyncPusher {
         // The backend is resolved on every call, so switching backends applies to the next push
         // without rebuilding anything.
-        private fun delegate(): app.dravato.data.backend.SyncPusher = when (backendMirror) {
-            app.dravato.data.backend.Backend.LOCAL -> localPusher
-            app.dravato.data.backend.Backend.CLOUD -> cloudPusherOrNull() ?: localPusher
-            app.dravato.data.backend.Backend.BABYBUDDY -> babyBuddyPusher
+        private fun delegate(): SyncPusher = when (backendMirror) {
+            Backend.LOCAL -> localPusher
+            Backend.CLOUD -> cloudPusherOrNull() ?: localPusher
+            Backend.BABYBUDDY -> babyBuddyPusher
         }
-        override suspend fun pushCreate(type: app.dravato.domain.model.EventType, draft: app.dravato.domain.model.EventDraft) =
+        override suspend fun pushCreate(type: EventType, draft: EventDraft) =
             delegate().pushCreate(type, draft)
-        override suspend fun pushEdit(type: app.dravato.domain.model.EventType, serverId: String, draft: app.dravato.domain.model.EventDraft) =
+        override suspend fun pushEdit(type: EventType, serverId: String, draft: EventDraft) =
             delegate().pushEdit(type, serverId, draft)
-        override suspend fun pushDelete(type: app.dravato.domain.model.EventType, serverId: String) =
+        override suspend fun pushDelete(type: EventType, serverId: String) =
             delegate().pushDelete(type, serverId)
     }
 
     /** The pull counterpart of [syncPusher], routed by the same backend. */
-    private val puller = object : app.dravato.data.backend.PullGateway {
-        private fun delegate(): app.dravato.data.backend.PullGateway = when (backendMirror) {
-            app.dravato.data.backend.Backend.LOCAL -> localPuller
-            app.dravato.data.backend.Backend.CLOUD -> cloudPullerOrNull() ?: localPuller
-            app.dravato.data.backend.Backend.BABYBUDDY -> babyBuddyPuller
+    private val puller = object : PullGateway {
+        private fun delegate(): PullGateway = when (backendMirror) {
+            Backend.LOCAL -> localPuller
+            Backend.CLOUD -> cloudPullerOrNull() ?: localPuller
+            Backend.BABYBUDDY -> babyBuddyPuller
         }
         override suspend fun pullRecentEvents(limitPerType: Int) =
             delegate().pullRecentEvents(limitPerType)
@@ -237,15 +254,15 @@ class AppContainer(
     }
 
     /** Whether an outbox drain is currently running. */
-    val drainActive = kotlinx.coroutines.flow.MutableStateFlow(false)
+    val drainActive = MutableStateFlow(false)
 
     /** Local ids of outbox entries that failed for good; emission never
      *  suspends thanks to the extra buffer. */
     val entryFailedEvents =
-        kotlinx.coroutines.flow.MutableSharedFlow<String>(extraBufferCapacity = 8)
+        MutableSharedFlow<String>(extraBufferCapacity = 8)
 
-    val drainer: app.dravato.data.sync.OutboxDrainer by lazy {
-        app.dravato.data.sync.OutboxDrainer(
+    val drainer: OutboxDrainer by lazy {
+        OutboxDrainer(
             syncPusher,
             json,
             db().eventDao(),
@@ -294,14 +311,14 @@ class AppContainer(
      * The timer repository. Timers are mirrored to the server only for
      * BABYBUDDY; for LOCAL and CLOUD the mirror is null.
      */
-    val timerRepository: app.dravato.data.repo.TimerRepository by lazy {
-        app.dravato.data.repo.TimerRepository(
+    val timerRepository: TimerRepository by lazy {
+        TimerRepository(
             {
                 // Evaluated on each use, so a backend switch changes whether timers are mirrored.
                 when (backendMirror) {
-                    app.dravato.data.backend.Backend.LOCAL,
-                    app.dravato.data.backend.Backend.CLOUD -> null
-                    app.dravato.data.backend.Backend.BABYBUDDY -> babyBuddyTimerMirror
+                    Backend.LOCAL,
+                    Backend.CLOUD -> null
+                    Backend.BABYBUDDY -> babyBuddyTimerMirror
                 }
             },
             db(),
@@ -311,8 +328,8 @@ class AppContainer(
         )
     }
 
-    val quickActionActions: app.dravato.data.repo.QuickActionActions by lazy {
-        app.dravato.data.repo.QuickActionActions(
+    val quickActionActions: QuickActionActions by lazy {
+        QuickActionActions(
             timerRepository,
             eventRepository,
             quickActionStore,
@@ -326,14 +343,14 @@ class AppContainer(
      * Pushes [child] to the cloud and adopts the server-assigned id locally.
      * Does nothing while the session has no cloud token or user id.
      */
-    suspend fun pushCloudChild(child: app.dravato.domain.model.Child) {
+    suspend fun pushCloudChild(child: Child) {
         val s = sessionStore.sessionFlow.first()
         // Without both a token and a user id the child is neither pushed nor re-keyed.
         val token = s.cloudToken ?: return
         val userId = s.cloudUserId ?: return
         val serverId = cloudBackend.pushChild(
             token, userId,
-            app.dravato.data.db.ChildEntity(
+            ChildEntity(
                 child.id, child.firstName, child.lastName,
                 child.birthDate, child.birthTime,
                 child.slug,
@@ -360,7 +377,7 @@ class AppContainer(
         // atomic with the database rewrite.
         val session = sessionStore.sessionFlow.first()
         if (session.activeChildId == fromId) sessionStore.setActiveChild(toId)
-        BbLog.d("BB/SYNC", "cloud child identity adopted: $fromId -> $toId")
+        BbLog.d(BbLog.TAG_SYNC, "cloud child identity adopted: $fromId -> $toId")
     }
 
     /** Whether the signed-in cloud user already owns children. */
@@ -371,13 +388,13 @@ class AppContainer(
     }
 
     /** The cloud push/pull adapters, or null while no cloud identity is mirrored. */
-    private fun cloudPusherOrNull(): app.dravato.data.backend.SyncPusher? {
+    private fun cloudPusherOrNull(): SyncPusher? {
         val t = cloudTokenMirror ?: return null
         val u = cloudUserIdMirror ?: return null
         return cloudBackend.pusher(t, u)
     }
 
-    private fun cloudPullerOrNull(): app.dravato.data.backend.PullGateway? {
+    private fun cloudPullerOrNull(): PullGateway? {
         val t = cloudTokenMirror ?: return null
         val u = cloudUserIdMirror ?: return null
         return cloudBackend.puller(t, u)
@@ -385,7 +402,7 @@ class AppContainer(
 
     /** Last-write-wins merging applies when the selected backend is CLOUD. */
     val lwwMerge: Boolean
-        get() = backendMirror == app.dravato.data.backend.Backend.CLOUD
+        get() = backendMirror == Backend.CLOUD
 
     /**
      * Sign-out cleanup: the session, the child, event and timer caches,
@@ -434,7 +451,7 @@ class AppContainer(
                 // uninstalls it when the backend changes.
                 if (session.backend == Backend.CLOUD && cloudVault != null) {
                     runCatching {
-                        app.dravato.data.crypto.RecordCipher.install(
+                        RecordCipher.install(
                             vault.unwrap(unb64(cloudVault)),
                         )
                     }
@@ -452,7 +469,7 @@ class AppContainer(
          * in start absorbs.
          */
         internal fun unb64(text: String): ByteArray =
-            java.util.Base64.getDecoder().decode(text)
+            Base64.getDecoder().decode(text)
     }
 
     /**
@@ -461,7 +478,7 @@ class AppContainer(
      */
     private fun debugLogInterceptor(): HttpLoggingInterceptor {
         val interceptor = HttpLoggingInterceptor { message ->
-            BbLog.d("BB/API", message.take(MAX_LOG_LINE_CHARS))
+            BbLog.d(BbLog.TAG_API, message.take(MAX_LOG_LINE_CHARS))
         }
         interceptor.level = HttpLoggingInterceptor.Level.BODY
         // The Authorization value is hidden in the log output.

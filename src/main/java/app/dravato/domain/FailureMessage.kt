@@ -98,7 +98,7 @@ object FailureMessage {
         // Group 1 of the reason is the overlapped kind. It is matched against the labels, and if
         // none matches it is capitalized as is. For example, "sleep" contains no label, so it
         // yields "Sleep".
-        val fromReason = reason
+        return reason
             ?.let(clashInReason::find)
             ?.groupValues?.get(1)
             ?.lowercase()
@@ -107,7 +107,6 @@ object FailureMessage {
                     .firstOrNull { (_, l) -> r.contains(l, ignoreCase = true) }?.second
                     ?: r.replaceFirstChar { it.uppercase() }
             }
-        return fromReason
     }
 
     private fun resolveType(path: String): EventType? =

@@ -55,7 +55,7 @@ object FeedingOptions {
             methodsFor(newTypeWire).any { it.wire == currentMethodWire }) {
             return currentMethodWire
         }
-        return "bottle"
+        return DEFAULT_METHOD
     }
 
     /** Type default: breast milk. */

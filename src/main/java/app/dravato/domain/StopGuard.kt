@@ -1,7 +1,5 @@
 package app.dravato.domain
 
-import kotlin.ranges.coerceAtLeast
-
 /** Pure predicate: the confirm dialog appears when the running elapsed exceeds 10 seconds. */
 object StopGuard {
     const val THRESHOLD_MILLIS = 10_000L

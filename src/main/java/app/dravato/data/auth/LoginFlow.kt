@@ -27,7 +27,7 @@ class LoginFlow(
     private val json: Json,
     private val sessionStore: SessionStore,
 ) {
-    private val TAG = "BB/LOGIN"
+    private val TAG = BbLog.TAG_LOGIN
 
     /**
      * @param serverUrl raw address as typed; normalized here via

@@ -6,11 +6,14 @@ import app.dravato.data.cloud.CloudLoginResult
 import app.dravato.data.cloud.PocketBaseClient
 import app.dravato.data.cloud.PocketBaseException
 import app.dravato.data.crypto.DekEnvelope
+import app.dravato.data.crypto.DravatoCrypto
 import app.dravato.data.crypto.RecordCipher
 import app.dravato.data.crypto.WrongPassphraseException
 import app.dravato.data.crypto.b64
 import app.dravato.data.crypto.unb64
 import app.dravato.data.db.ChildEntity
+import app.dravato.data.db.EventEntity
+import app.dravato.data.mapper.serverLocalUuid
 import app.dravato.domain.model.EventDraft
 import app.dravato.domain.model.EventType
 import app.dravato.log.BbLog
@@ -93,7 +96,7 @@ class CloudBackend(
                     // The cloud stores the KDF param triplet in the `enc_params` JSON column.
                     put("enc_params", envelopeKdfJson(envelope))
                     put("wrapped_dek", envelope.toJson())
-                    put("crypto_version", 1)
+                    put("crypto_version", DravatoCrypto.CRYPTO_VERSION)
                     // The contact_email field is sent only when it is non-blank.
                     if (contactEmail.isNotBlank()) put("contact_email", contactEmail)
                 },
@@ -171,7 +174,7 @@ class CloudBackend(
         withContext(Dispatchers.IO) {
             pb.createRecord(
                 token = token,
-                collection = "sync_records",
+                collection = CloudCollections.RECORDS,
                 fields = buildJsonObject {
                     put("id", id)
                     put("user", userId) // owner is the signed-in user
@@ -182,7 +185,7 @@ class CloudBackend(
                         b64(
                             RecordCipher.encrypt(
                                 payload.toString().toByteArray(Charsets.UTF_8),
-                                collection = "sync_records",
+                                collection = CloudCollections.RECORDS,
                                 recordId = id,
                             ),
                         ),
@@ -201,15 +204,15 @@ class CloudBackend(
     suspend fun hasChildren(token: String, userId: String): Boolean = withContext(Dispatchers.IO) {
         // Every record for the user is fetched, and the filter runs on the plaintext "type" field
         // without decrypting anything.
-        pb.allRecords(token, "sync_records", userId)
+        pb.allRecords(token, CloudCollections.RECORDS, userId)
             .any { it.plainSafe("type") == "child" }
     }
 
     private fun PocketBaseClient.Record.plainSafe(key: String): String? =
         (fields[key] as? JsonPrimitive)?.content
 
-    private fun envelopeKdfJson(e: DekEnvelope): String =
-        """{"m":${e.kdf.memoryKib},"t":${e.kdf.iterations},"p":${e.kdf.parallelism}}"""
+    private fun envelopeKdfJson(envelope: DekEnvelope): String =
+        """{"m":${envelope.kdf.memoryKib},"t":${envelope.kdf.iterations},"p":${envelope.kdf.parallelism}}"""
 
     // --- Inner Gateways ---
 
@@ -221,17 +224,17 @@ class CloudBackend(
         private val userId: String,
     ) : PullGateway {
 
-        override suspend fun listChildren(): List<app.dravato.data.db.ChildEntity> =
+        override suspend fun listChildren(): List<ChildEntity> =
             withContext(Dispatchers.IO) {
-                pb.allRecords(token, "sync_records", userId)
+                pb.allRecords(token, CloudCollections.RECORDS, userId)
                     .mapNotNull { record ->
                         record.toChildOrNull()
                     }
             }
 
-        override suspend fun pullRecentEvents(limitPerType: Int): List<app.dravato.data.db.EventEntity> =
+        override suspend fun pullRecentEvents(limitPerType: Int): List<EventEntity> =
             withContext(Dispatchers.IO) {
-                pb.allRecords(token, "sync_records", userId)
+                pb.allRecords(token, CloudCollections.RECORDS, userId)
                     .mapNotNull { record ->
                         record.toEventOrNull()
                     }
@@ -239,7 +242,7 @@ class CloudBackend(
                     .groupBy { it.type }.values.flatMap { rows -> rows.sortedByDescending { it.startMillis }.take(limitPerType) }
             }
 
-        private fun PocketBaseClient.Record.toChildOrNull(): app.dravato.data.db.ChildEntity? {
+        private fun PocketBaseClient.Record.toChildOrNull(): ChildEntity? {
             val type = plain("type")
             if (type != "child") return null
             val sealedPayload = plain("payload") ?: return null
@@ -248,14 +251,14 @@ class CloudBackend(
             val payloadJson = try {
                 // Decryption is bound to the collection name and this record's id, the same pair
                 // used at encrypt time.
-                RecordCipher.decrypt(unb64(sealedPayload), "sync_records", id).toString(Charsets.UTF_8)
+                RecordCipher.decrypt(unb64(sealedPayload), CloudCollections.RECORDS, id).toString(Charsets.UTF_8)
             } catch (e: Exception) {
-                BbLog.d("BB/SYNC", "cloud pull decrypt failed; skipped record type=child id=$id (${e.javaClass.simpleName})")
+                BbLog.d(BbLog.TAG_SYNC, "cloud pull decrypt failed; skipped record type=child id=$id (${e.javaClass.simpleName})")
                 return null
             }
             val payload = json.parseToJsonElement(payloadJson).jsonObject
 
-            return app.dravato.data.db.ChildEntity(
+            return ChildEntity(
                 id = id,
                 firstName = payload.str("firstName") ?: return null,
                 lastName = null,
@@ -265,7 +268,7 @@ class CloudBackend(
             )
         }
 
-        private fun PocketBaseClient.Record.toEventOrNull(): app.dravato.data.db.EventEntity? {
+        private fun PocketBaseClient.Record.toEventOrNull(): EventEntity? {
             // The type must match an EventType constant name exactly. Unknown names, including
             // "child", yield null and the record is skipped.
             val type = plain("type")?.let { runCatching { EventType.valueOf(it) }.getOrNull() } ?: return null
@@ -278,17 +281,16 @@ class CloudBackend(
             val deleted = plain("deleted") == "true"
 
             val payloadJson = try {
-                RecordCipher.decrypt(unb64(payload), "sync_records", id).toString(Charsets.UTF_8)
+                RecordCipher.decrypt(unb64(payload), CloudCollections.RECORDS, id).toString(Charsets.UTF_8)
             } catch (e: Exception) {
-                BbLog.d("BB/SYNC", "cloud pull decrypt failed; skipped record type=${type.name} id=$id (${e.javaClass.simpleName})")
+                BbLog.d(BbLog.TAG_SYNC, "cloud pull decrypt failed; skipped record type=${type.name} id=$id (${e.javaClass.simpleName})")
                 return null
             }
             val payloadObj = json.parseToJsonElement(payloadJson).jsonObject
-            val serverId = id
 
-            return app.dravato.data.db.EventEntity(
-                localUuid = app.dravato.data.mapper.serverLocalUuid(type, serverId),
-                serverId = serverId,
+            return EventEntity(
+                localUuid = serverLocalUuid(type, id),
+                serverId = id,
                 type = type.name,
                 childId = payloadObj.str("childId") ?: return null,
                 startMillis = payloadObj.long("start") ?: 0,
@@ -318,7 +320,7 @@ class CloudBackend(
             (this[key] as? JsonPrimitive)?.content
 
         private fun JsonObject.long(key: String): Long? =
-            this.str(key)?.toLongOrNull()
+            str(key)?.toLongOrNull()
     }
 
     /** Cloud push gateway: writes to PocketBase (push half of this group). */
@@ -334,7 +336,7 @@ class CloudBackend(
                 val id = mintRecordId()
                 pb.createRecord(
                     token = token,
-                    collection = "sync_records",
+                    collection = CloudCollections.RECORDS,
                     fields = buildJsonObject {
                         put("id", id)
                         put("user", userId)
@@ -350,7 +352,7 @@ class CloudBackend(
 
         override suspend fun pushEdit(type: EventType, serverId: String, draft: EventDraft): PushResult =
             cloudWrap {
-                pb.updateRecord(token, "sync_records", serverId, buildJsonObject {
+                pb.updateRecord(token, CloudCollections.RECORDS, serverId, buildJsonObject {
                     // Resealing with the same serverId keeps the payload decryptable at pull,
                     // which uses the record id.
                     put("payload", seal(draft, serverId)) // re-seal bound to the same recordId
@@ -363,7 +365,7 @@ class CloudBackend(
             cloudWrap {
                 // This is a soft delete: the payload stays on the server, and pull returns the
                 // record with deleted = true.
-                pb.updateRecord(token, "sync_records", serverId, buildJsonObject {
+                pb.updateRecord(token, CloudCollections.RECORDS, serverId, buildJsonObject {
                     put("deleted", true)
                     put("client_updated", System.currentTimeMillis())
                 })
@@ -388,7 +390,7 @@ class CloudBackend(
 
         private fun seal(draft: EventDraft, recordId: String): String =
             b64(RecordCipher.encrypt(payloadFor(draft, recordId).toString().toByteArray(Charsets.UTF_8),
-                collection = "sync_records", recordId = recordId))
+                collection = CloudCollections.RECORDS, recordId = recordId))
 
         /** Runs a cloud push on IO, mapping PocketBase and IO failures to [PushResult.Err]. */
         private suspend fun cloudWrap(block: () -> PushResult): PushResult {

@@ -3,8 +3,6 @@ package app.dravato.data.backend
 /** Collection names used by the cloud backend. */
 object CloudCollections {
     const val USERS = "users"
-    /**
-     * The stored name differs from the constant: "sync_records".
-     */
+    /** The encrypted entry and child records. */
     const val RECORDS = "sync_records"
 }

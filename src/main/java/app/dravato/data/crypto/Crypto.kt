@@ -11,7 +11,6 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,9 +48,9 @@ internal fun aesGcmDecrypt(key: ByteArray, sealed: ByteArray, aad: String): Byte
 }
 
 // Hand-written JSON for the envelope; parsing goes through kotlinx.serialization.
-internal fun jsonString(e: DekEnvelope): String =
-    """{"version":${e.version},"m":${e.kdf.memoryKib},"t":${e.kdf.iterations},"p":${e.kdf.parallelism},""" +
-        """"salt":"${b64(e.salt)}","wrapped":"${b64(e.wrappedDek)}"}"""
+internal fun jsonString(envelope: DekEnvelope): String =
+    """{"version":${envelope.version},"m":${envelope.kdf.memoryKib},"t":${envelope.kdf.iterations},"p":${envelope.kdf.parallelism},""" +
+        """"salt":"${b64(envelope.salt)}","wrapped":"${b64(envelope.wrappedDek)}"}"""
 
 /**
  * A non-object root, a missing key or a non-numeric int throws rather than returning a partial

@@ -8,7 +8,6 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * Per-record encryption for the store. Holds the raw 256-bit data key (DEK), derives a record

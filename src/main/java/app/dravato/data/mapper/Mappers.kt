@@ -17,6 +17,7 @@ import app.dravato.data.api.TummyTimeWriteDto
 import app.dravato.data.db.ChildEntity
 import app.dravato.data.db.EventEntity
 import app.dravato.data.db.TimerEntity
+import app.dravato.domain.FeedingOptions
 import app.dravato.domain.Iso8601
 import app.dravato.domain.model.Child
 import app.dravato.domain.model.Event
@@ -258,8 +259,8 @@ fun EventDraft.toFeedingWrite() = FeedingWriteDto(
     child = childId.toLong(),
     start = Iso8601.format(startMillis),
     end = Iso8601.format(endMillis),
-    type = feedingType ?: "breast milk",
-    method = feedingMethod ?: "bottle",
+    type = feedingType ?: FeedingOptions.DEFAULT_TYPE,
+    method = feedingMethod ?: FeedingOptions.DEFAULT_METHOD,
     amount = amount,
     notes = noteText,
 )

@@ -1,5 +1,7 @@
 package app.dravato.data.prefs
 
+import app.dravato.domain.FeedingOptions
+
 /**
  * Default feeding type/method for the Log panel, as wire values. Consumed as an
  * initial value only: it seeds the panel when it opens.
@@ -17,8 +19,8 @@ data class FeedingDefault(
          * Used when there is no usable prior feeding to derive a default from.
          */
         val FALLBACK: FeedingDefault = FeedingDefault(
-            typeWire = "breast milk",
-            methodWire = "bottle",
+            typeWire = FeedingOptions.DEFAULT_TYPE,
+            methodWire = FeedingOptions.DEFAULT_METHOD,
         )
     }
 }

@@ -64,7 +64,7 @@ class SessionStore(private val file: Path) {
         vault: String,
     ) {
         dataStore.edit { prefs ->
-            prefs[Keys.BACKEND] = "CLOUD"
+            prefs[Keys.BACKEND] = Backend.CLOUD.name
             prefs[Keys.CLOUD_TOKEN] = token
             prefs[Keys.CLOUD_ENVELOPE] = envelope
             prefs[Keys.CLOUD_USERNAME] = username
@@ -80,7 +80,7 @@ class SessionStore(private val file: Path) {
      */
     suspend fun saveDeviceSession() {
         dataStore.edit { prefs ->
-            prefs[Keys.BACKEND] = "LOCAL"
+            prefs[Keys.BACKEND] = Backend.LOCAL.name
             prefs[Keys.INITIALIZED] = true
             prefs[Keys.SESSION_EXPIRED] = false
         }

@@ -65,7 +65,7 @@ class EventRepository(
 
     /** Manual nudge: re-emit timeline observers. */
     fun nudgeTimeline() {
-        BbLog.d("BB/SYNC", "timeline nudge")
+        BbLog.d(BbLog.TAG_SYNC, "timeline nudge")
         // With DROP_OLDEST and a non-zero extra buffer, tryEmit never suspends or fails. Dropping
         // an old signal loses nothing, because a later one re-queries anyway.
         timelineWrites.tryEmit(Unit)
@@ -222,12 +222,12 @@ class EventRepository(
                     // SyncState.valueOf throws on any string that is not an exact SyncState name,
                     // and refresh does not catch that, so stored syncState values must match the
                     // enum names.
-                    val protected = SyncState.valueOf(local.syncState) != SyncState.SYNCED
+                    val hasUnsyncedLocal = SyncState.valueOf(local.syncState) != SyncState.SYNCED
                     // With the merge flag on, a strictly newer local row is kept.
-                    val lwwKeepLocalTombstone = mergeFlag && local.updatedAtMillis > event.updatedAtMillis
+                    val keepNewerLocal = mergeFlag && local.updatedAtMillis > event.updatedAtMillis
                     when {
-                        protected -> Unit // never clobber a non-SYNCED local row
-                        lwwKeepLocalTombstone -> Unit // keep the strictly newer local row
+                        hasUnsyncedLocal -> Unit // never clobber a non-SYNCED local row
+                        keepNewerLocal -> Unit // keep the strictly newer local row
                         else -> add(
                             event.copy(
                                 localUuid = local.localUuid, // one uuid per serverId
@@ -267,7 +267,7 @@ class EventRepository(
 
     suspend fun clear() {
         eventDao.clear()
-        db.outboxDao().clear()
+        outboxDao.clear()
     }
 
     /** Requests a drain after a write; a failure here is swallowed so the write

@@ -38,7 +38,7 @@ class TimerRepository(
     private val clock: Clock,
     private val serverClock: ServerClock,
 ) {
-    private val TAG = "BB/TIMER"
+    private val TAG = BbLog.TAG_TIMER
     private val timers get() = db.timerDao()
 
     fun observeRunning(): Flow<List<RunningTimer>> =

@@ -43,7 +43,7 @@ class OutboxDrainer(
         data object PausedAuth : Outcome
     }
 
-    private val TAG = "BB/SYNC"
+    private val TAG = BbLog.TAG_SYNC
 
     // kotlinx Mutex is not reentrant, so calling drain() from onAuthExpired or any other callback
     // run under the lock would suspend forever.

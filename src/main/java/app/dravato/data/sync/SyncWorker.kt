@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.dravato.App
+import app.dravato.log.BbLog
 import app.dravato.widget.WidgetRefresher
 import java.util.concurrent.TimeUnit
 
@@ -70,7 +71,7 @@ class SyncWorker(
                     ExistingWorkPolicy.KEEP, // never REPLACE — don't cancel a pending drain
                     request,
                 )
-            }.onFailure { Log.w("BB/SYNC", "WorkManager unavailable, drain not scheduled") }
+            }.onFailure { Log.w(BbLog.TAG_SYNC, "WorkManager unavailable, drain not scheduled") }
         }
     }
 }

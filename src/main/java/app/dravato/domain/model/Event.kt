@@ -1,7 +1,5 @@
 package app.dravato.domain.model
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Omitted fields default to null and syncState to SYNCED, so callers must set syncState
  * explicitly. Example: start 5000, end 3000 gives durationMillis 0.
