@@ -63,8 +63,8 @@ class CloudBackend(
     }
 
     private fun signInInternal(username: String, password: String, passphrase: CharArray): AuthSuccess {
-        val token = pb.authWithPassword(username, password)
-        val envelopeJson = pb.getUserRecord(token.token, token.userId).userEnvelope()
+        val auth = pb.authWithPassword(username, password)
+        val envelopeJson = pb.getUserRecord(auth.token, auth.userId).userEnvelope()
             ?: throw CloudFailure(CloudError.HTTP(0))
         val envelope = DekEnvelope.fromJson(envelopeJson)
         val key = try {
@@ -75,7 +75,7 @@ class CloudBackend(
         // This is reached only after unwrap succeeds, so a wrong passphrase leaves the installed
         // cipher key unchanged.
         RecordCipher.install(key.encoded)
-        return AuthSuccess(token.token, envelopeJson, username, token.userId, key.encoded)
+        return AuthSuccess(auth.token, envelopeJson, username, auth.userId, key.encoded)
     }
 
     private fun JsonObject.userEnvelope(): String? = (this["wrapped_dek"] as? JsonPrimitive)?.content
@@ -105,8 +105,8 @@ class CloudBackend(
             // createUser throws, the cipher is left as it was. If the sign-in on the next line
             // fails, the account already exists and the key is already installed.
             RecordCipher.install(dek.encoded)
-            val token = pb.authWithPassword(username, password)
-            return AuthSuccess(token.token, envelope.toJson(), username, token.userId, dek.encoded)
+            val auth = pb.authWithPassword(username, password)
+            return AuthSuccess(auth.token, envelope.toJson(), username, auth.userId, dek.encoded)
         } catch (e: PocketBaseException) {
             val body = e.body.orEmpty()
             // A 400 counts as a taken username only if the body mentions "username" and also one

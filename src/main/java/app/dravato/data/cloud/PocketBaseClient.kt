@@ -31,10 +31,10 @@ class PocketBaseClient(
             put("identity", username)
             put("password", password)
         }
-        val record = parse(post("api/collections/users/auth-with-password", body), allow404 = false)
+        val response = parse(post("api/collections/users/auth-with-password", body), allow404 = false)
         return AuthToken(
-            token = str(record, "token"),
-            userId = str(obj(record, "record"), "id"),
+            token = str(response, "token"),
+            userId = str(obj(response, "record"), "id"),
         )
     }
 

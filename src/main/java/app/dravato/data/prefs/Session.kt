@@ -13,7 +13,7 @@ data class Session(
     val initialized: Boolean,
     val cloudToken: String?,
     val cloudEnvelope: String?,
-    /** 클라우드 백엔드 로그인 아이디 (BabyBuddy 의 [username] 과 분리). */
+    /** The cloud backend's sign-in name, kept apart from the BabyBuddy [username]. */
     val cloudUsername: String?,
     val cloudUserId: String?,
     val cloudVault: String?,
@@ -22,9 +22,9 @@ data class Session(
      * Only the active backend's own fields decide this; other backends' credentials are ignored.
      */
     val isLoggedIn: Boolean get() = when (backend) {
-        // 로컬: initialized 가 true 일 때만 로그인 상태.
+        // LOCAL is signed in only once initialized is true.
         Backend.LOCAL -> initialized
-        // 클라우드: 토큰이 비어 있지 않을 때만 true.
+        // CLOUD is signed in only while its token is not blank.
         Backend.CLOUD -> !cloudToken.isNullOrBlank()
         // BabyBuddy needs both a non-blank key and server URL; either one null or blank means
         // logged out.
