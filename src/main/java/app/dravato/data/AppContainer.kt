@@ -43,6 +43,7 @@ import app.dravato.domain.model.EventType
 import app.dravato.log.BbLog
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -434,7 +435,9 @@ class AppContainer(
         serverClock.offsetListener = { offset ->
             appScope.launch { sessionStore.setServerOffsetMs(offset) }
         }
-        appScope.launch {
+        // Unconfined: the mirrors are written in the thread that publishes a session write, so
+        // they hold the new session once the write returns, before a sign-in's first pull.
+        appScope.launch(Dispatchers.Unconfined) {
             // This runs for the life of appScope. The mirrors are written one at a time, so a
             // reader can briefly see new and old fields mixed.
             sessionStore.sessionFlow.collect { session ->

@@ -231,6 +231,7 @@ class DashboardScreenTest : DashboardTestBase() {
             val change = runBlocking { c.eventRepository.create(EventDraft(EventType.CHANGE, ada.id, at, at, wet = true)) }
             show()
             click(TestTags.timelineRow(change.localUuid))
+            waitTag(TestTags.EDIT_SHEET)
             rule.onNodeWithContentDescription("Pick date").performClick()
             clickText("OK")
             clickText("OK")
